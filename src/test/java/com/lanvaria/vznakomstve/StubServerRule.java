@@ -1,0 +1,110 @@
+package com.lanvaria.vznakomstve;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.billingclient.api.TestStore;
+import com.lanvaria.vznakomstve.activity.EmailLoginActivity;
+import com.lanvaria.vznakomstve.utils.helper.NetHelper;
+import com.orhanobut.hawk.Hawk;
+import com.squareup.picasso.Picasso;
+
+import org.junit.rules.ExternalResource;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stub server in-process for each test, and gives the app the fresh start a new process
+ * would have: Robolectric keeps classes loaded between tests, so their static caches are cleared.
+ */
+public class StubServerRule extends ExternalResource {
+
+    private StubServer mServer;
+
+    @Override
+    protected void before() throws Throwable {
+        for (Class<?> cls : new Class<?>[]{Settings.class, NetHelper.class, NotificationService.class,
+                EmailLoginActivity.class, Picasso.class}) {
+            for (Field field : cls.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        EmailLoginActivity.fragment = 0;
+        App.mOnlineNotification = null;
+        App.setAppInBackground(false);
+        App.updateLastLoginTime(0L);
+        Hawk.destroy();
+        Hawk.init(RuntimeEnvironment.getApplication()).build();
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        TestStore.reset();
+        mServer = new StubServer().start();
+    }
+
+    @Override
+    protected void after() {
+        mServer.stop();
+    }
+
+    public StubServer server() {
+        return mServer;
+    }
+
+    /** Runs the main looper, with the network answering in between, until the condition holds. */
+    public static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a person sees in a view tree. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

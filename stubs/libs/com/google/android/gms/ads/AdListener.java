@@ -1,0 +1,8 @@
+// Plain stand-in for Google Mobile Ads (play-services-ads), written from the app's calls.
+// No ad is ever served: every load fails with "no fill" on the main looper.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

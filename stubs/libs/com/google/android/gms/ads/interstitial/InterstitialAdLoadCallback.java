@@ -1,0 +1,13 @@
+// Plain stand-in for Google Mobile Ads (play-services-ads), written from the app's calls.
+// No ad is ever served: every load fails with "no fill" on the main looper.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for the User Messaging Platform consent library (com.google.android.ump),
+// written from the app's calls. Consent needs no form: the update succeeds and ads may be requested.
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+
+    private ConsentRequestParameters() {
+    }
+
+    public static class Builder {
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
