@@ -2,14 +2,19 @@ package com.lanvaria.vznakomstve;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.android.billingclient.api.TestStore;
+import com.google.android.material.navigation.NavigationView;
+import com.lanvaria.vznakomstve.activity.MainActivity;
 import com.lanvaria.vznakomstve.activity.EmailLoginActivity;
 import com.lanvaria.vznakomstve.utils.helper.NetHelper;
 import com.orhanobut.hawk.Hawk;
@@ -64,6 +69,25 @@ public class StubServerRule extends ExternalResource {
 
     public StubServer server() {
         return mServer;
+    }
+
+    /**
+     * Starts MainActivity with the account's stored token, as the app does after a sign-in, and
+     * waits until its start-up login has opened the first screen.
+     */
+    public static ActivityController<MainActivity> startMain(String token, String lang) {
+        App.setLang(lang);
+        Storage.setToken(token);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        until("the start-up login", () -> controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment) != null);
+        return controller;
+    }
+
+    /** Taps a drawer item, as a person does in the navigation drawer. */
+    public static void openDrawerItem(Activity activity, int itemId) {
+        NavigationView navigation = activity.findViewById(R.id.navigation);
+        navigation.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, with the network answering in between, until the condition holds. */
