@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars, puts their classes on the classpath
-# (target/classes), and runs Debian's aapt over the app's resources and every AAR's resources:
+# (target/classes; the test-only ones in target/test-classes), and runs Debian's aapt over the app's resources and every AAR's resources:
 # R for the app and each library package, target/resources.apk, and the test_config.properties
 # that Robolectric reads to load those resources.
 set -euo pipefail
@@ -32,6 +32,16 @@ for aar in "$target"/aars/*.aar; do
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
+done
+
+# AARs that only the tests need (Robolectric's androidx.test ones) go on the test classpath.
+mkdir -p "$target/test-classes"
+for aar in "$target"/test-aars/*.aar; do
+    [ -f "$target/aars/$(basename "$aar")" ] && continue
+    dir=$unpacked/test-$(basename "$aar" .aar)
+    mkdir -p "$dir"
+    unzip -q -o "$aar" classes.jar -d "$dir"
+    unzip -qq -o "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*' 2>/dev/null || true
 done
 
 extra=$(IFS=:; echo "${packages[*]}")

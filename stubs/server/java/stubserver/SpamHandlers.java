@@ -57,8 +57,9 @@ public final class SpamHandlers {
             for (JSONObject m : s.select("messages", m -> m.optInt("owner_id") == userId && m.optInt("spam") == 0
                     && m.optInt("type") == 0)) {
                 String text = m.optString("message", "");
-                if (inStopList(s, text) || inSpamBase(s, text) || (regex != null && regex.matcher(text).find())
-                        || receivers(s, userId, text) >= MASS_RECEIVERS) {
+                boolean ham = s.count("spam_ham", r -> r.optString("text", "").equalsIgnoreCase(text.trim())) > 0;
+                if (inStopList(s, text) || inSpamBase(s, text) || (!ham && ((regex != null && regex.matcher(text).find())
+                        || receivers(s, userId, text) >= MASS_RECEIVERS))) {
                     spam.add(m);
                 }
             }
