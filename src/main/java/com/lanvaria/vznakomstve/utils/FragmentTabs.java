@@ -62,15 +62,6 @@ public class FragmentTabs {
         mViewPager.setAdapter(mAdapter);
         tabs.setupWithViewPager(mViewPager);
 
-        // The first pages (the current one and those the offscreen limit keeps) are added now
-        // rather than at the pager's first layout, so their fragments and views already exist
-        // when an answer to a load started by the caller arrives.
-        mAdapter.startUpdate(mViewPager);
-        for (int i = 0; i <= mViewPager.getOffscreenPageLimit() && i < mAdapter.getCount(); i++) {
-            mAdapter.instantiateItem(mViewPager, i);
-        }
-        mAdapter.finishUpdate(mViewPager);
-
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -94,6 +85,15 @@ public class FragmentTabs {
                 registerCallbacks(false);
             }
         });
+
+        // The first pages (the current one and those the offscreen limit keeps) are added now
+        // rather than at the pager's first layout, so their fragments and views already exist
+        // when an answer to a load started by the caller arrives.
+        mAdapter.startUpdate(mViewPager);
+        for (int i = 0; i <= mViewPager.getOffscreenPageLimit() && i < mAdapter.getCount(); i++) {
+            mAdapter.instantiateItem(mViewPager, i);
+        }
+        mAdapter.finishUpdate(mViewPager);
     }
 
     /**
