@@ -1,0 +1,82 @@
+package com.lanvaria.vznakomstve.fragment.Main;
+
+import static com.lanvaria.vznakomstve.StubServerRule.until;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lanvaria.vznakomstve.R;
+import com.lanvaria.vznakomstve.StubServerRule;
+import com.lanvaria.vznakomstve.utils.adapter.AbstractJsonRecyclerLoaderAdapter;
+import com.lanvaria.vznakomstve.utils.fragment.RecyclerTab;
+
+/** Steps the moderation screen tests share: open a drawer screen, show a tab, reach a row. */
+final class Moder {
+
+    private Moder() {
+    }
+
+    /** Taps the drawer item and returns the screen it opened. */
+    static Fragment open(FragmentActivity activity, int navId) {
+        StubServerRule.openDrawerItem(activity, navId);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    /** Shows the tab at position, as a tap on its title does, and waits until its list has loaded. */
+    static Fragment tab(Fragment screen, int position) {
+        ViewPager pager = screen.getView().findViewById(R.id.pager);
+        pager.setCurrentItem(position);
+        Fragment[] tab = new Fragment[1];
+        until("tab " + position, () -> {
+            for (Fragment f : screen.getChildFragmentManager().getFragments()) {
+                if (f.getTag() != null && f.getTag().endsWith(":" + position) && f instanceof RecyclerTab) {
+                    tab[0] = f;
+                }
+            }
+            AbstractJsonRecyclerLoaderAdapter a = tab[0] == null ? null : ((RecyclerTab) tab[0]).getAdapter();
+            return a != null && !a.isLoading() && (a.getTotalItemCount() > 0 || a.isFinish());
+        });
+        return tab[0];
+    }
+
+    static AbstractJsonRecyclerLoaderAdapter adapter(Fragment tab) {
+        return ((RecyclerTab) tab).getAdapter();
+    }
+
+    /** The view of row i, laid out. */
+    static View row(Fragment tab, int i) {
+        RecyclerView recycler = tab.getView().findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 20000);
+        return recycler.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The position of the row whose key holds value, or -1. */
+    static int indexOf(Fragment tab, String key, int value) {
+        java.util.List<org.json.JSONObject> items = adapter(tab).getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) != null && items.get(i).optInt(key) == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Presses the positive button of the confirm dialog shown in fm. */
+    static void confirm(androidx.fragment.app.FragmentManager fm) {
+        until("confirm dialog", () -> fm.findFragmentByTag("confirm") != null);
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) fm.findFragmentByTag("confirm");
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view with this id in row i. */
+    static void click(Fragment tab, int i, int id) {
+        row(tab, i).findViewById(id).performClick();
+    }
+}

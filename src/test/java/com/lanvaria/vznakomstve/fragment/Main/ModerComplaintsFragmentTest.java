@@ -1,0 +1,55 @@
+package com.lanvaria.vznakomstve.fragment.Main;
+
+import static com.lanvaria.vznakomstve.StubServerRule.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import com.lanvaria.vznakomstve.R;
+import com.lanvaria.vznakomstve.StubServerRule;
+import com.lanvaria.vznakomstve.activity.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModerComplaintsFragmentTest {
+
+    @Rule
+    public StubServerRule mServer = new StubServerRule();
+
+    @Test
+    public void adminResolvesPhotoAndUserComplaints() {
+        MainActivity activity = StubServerRule.startMain("tok-admin", "ru").get();
+        Store store = mServer.server().store();
+        Fragment screen = Moder.open(activity, R.id.navModerComplains);
+
+        Fragment photos = Moder.tab(screen, 0);
+        assertEquals(2, Moder.adapter(photos).getTotalItemCount());
+        Moder.click(photos, 0, R.id.ban);
+        until("banned photo row gone", () -> Moder.adapter(photos).getTotalItemCount() == 1);
+        assertEquals("Фото забанено.", ShadowToast.getTextOfLatestToast());
+        Moder.click(photos, 0, R.id.remove);
+        until("blocked photo row gone", () -> Moder.adapter(photos).getTotalItemCount() == 0);
+        assertEquals(Store.PHOTO_BANNED, store.get("photos", 801).optInt("status"));
+        assertEquals(4, store.get("photos", 102).optInt("status"));
+        assertEquals(0, store.table("photo_complaints").size());
+
+        Fragment users = Moder.tab(screen, 1);
+        assertEquals(2, Moder.adapter(users).getTotalItemCount());
+        Moder.click(users, 0, R.id.ignore);
+        until("ignored row gone", () -> Moder.adapter(users).getTotalItemCount() == 1);
+        Moder.click(users, 0, R.id.ban);
+        until("banned user row gone", () -> Moder.adapter(users).getTotalItemCount() == 0);
+        assertEquals("Пользователь заблокирован.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, store.user(8).optInt("active"));
+        assertTrue(store.pushed(8).toString().contains("bann"));
+        assertEquals(0, store.table("user_complaints").size());
+    }
+}
