@@ -75,6 +75,18 @@ final class Moder {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Taps the row titled title in the bottom-sheet menu shown in fm. */
+    static void sheet(androidx.fragment.app.FragmentManager fm, String title) {
+        until("menu", () -> fm.findFragmentByTag("menu") != null && fm.findFragmentByTag("menu").getView() != null);
+        android.view.ViewGroup list = (android.view.ViewGroup) ((android.view.ViewGroup) fm.findFragmentByTag("menu").getView()).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(((android.widget.TextView) list.getChildAt(i)).getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Clicks the view with this id in row i. */
     static void click(Fragment tab, int i, int id) {
         row(tab, i).findViewById(id).performClick();
