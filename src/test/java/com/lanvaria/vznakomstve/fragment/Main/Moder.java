@@ -15,19 +15,19 @@ import com.lanvaria.vznakomstve.utils.adapter.AbstractJsonRecyclerLoaderAdapter;
 import com.lanvaria.vznakomstve.utils.fragment.RecyclerTab;
 
 /** Steps the moderation screen tests share: open a drawer screen, show a tab, reach a row. */
-final class Moder {
+public final class Moder {
 
     private Moder() {
     }
 
     /** Taps the drawer item and returns the screen it opened. */
-    static Fragment open(FragmentActivity activity, int navId) {
+    public static Fragment open(FragmentActivity activity, int navId) {
         StubServerRule.openDrawerItem(activity, navId);
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     /** Shows the tab at position, as a tap on its title does, and waits until its list has loaded. */
-    static Fragment tab(Fragment screen, int position) {
+    public static Fragment tab(Fragment screen, int position) {
         ViewPager pager = screen.getView().findViewById(R.id.pager);
         pager.setCurrentItem(position);
         Fragment[] tab = new Fragment[1];
@@ -43,12 +43,12 @@ final class Moder {
         return tab[0];
     }
 
-    static AbstractJsonRecyclerLoaderAdapter adapter(Fragment tab) {
+    public static AbstractJsonRecyclerLoaderAdapter adapter(Fragment tab) {
         return ((RecyclerTab) tab).getAdapter();
     }
 
     /** The view of row i, laid out. */
-    static View row(Fragment tab, int i) {
+    public static View row(Fragment tab, int i) {
         RecyclerView recycler = tab.getView().findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
@@ -57,7 +57,7 @@ final class Moder {
     }
 
     /** The position of the row whose key holds value, or -1. */
-    static int indexOf(Fragment tab, String key, int value) {
+    public static int indexOf(Fragment tab, String key, int value) {
         java.util.List<org.json.JSONObject> items = adapter(tab).getItems();
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) != null && items.get(i).optInt(key) == value) {
@@ -68,7 +68,7 @@ final class Moder {
     }
 
     /** Presses the positive button of the confirm dialog shown in fm. */
-    static void confirm(androidx.fragment.app.FragmentManager fm) {
+    public static void confirm(androidx.fragment.app.FragmentManager fm) {
         until("confirm dialog", () -> fm.findFragmentByTag("confirm") != null);
         androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) fm.findFragmentByTag("confirm");
         ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -76,7 +76,7 @@ final class Moder {
     }
 
     /** Taps the row titled title in the bottom-sheet menu shown in fm. */
-    static void sheet(androidx.fragment.app.FragmentManager fm, String title) {
+    public static void sheet(androidx.fragment.app.FragmentManager fm, String title) {
         until("menu", () -> fm.findFragmentByTag("menu") != null && fm.findFragmentByTag("menu").getView() != null);
         android.view.ViewGroup list = (android.view.ViewGroup) ((android.view.ViewGroup) fm.findFragmentByTag("menu").getView()).getChildAt(0);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -88,7 +88,7 @@ final class Moder {
     }
 
     /** Clicks the view with this id in row i. */
-    static void click(Fragment tab, int i, int id) {
+    public static void click(Fragment tab, int i, int id) {
         row(tab, i).findViewById(id).performClick();
     }
 }

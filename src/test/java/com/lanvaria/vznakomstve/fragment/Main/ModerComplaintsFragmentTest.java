@@ -2,9 +2,15 @@ package com.lanvaria.vznakomstve.fragment.Main;
 
 import static com.lanvaria.vznakomstve.StubServerRule.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Menu;
+
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.StubServerRule;
@@ -51,5 +57,22 @@ public class ModerComplaintsFragmentTest {
         assertEquals(0, store.user(8).optInt("active"));
         assertTrue(store.pushed(8).toString().contains("bann"));
         assertEquals(0, store.table("user_complaints").size());
+    }
+
+    @Test
+    public void moderatorGetsPhotoScreensOnly() {
+        MainActivity activity = StubServerRule.startMain("tok-elena", "ru").get();
+        Store store = mServer.server().store();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation)).getMenu();
+        assertTrue(menu.findItem(R.id.moder).isVisible());
+        assertFalse(menu.findItem(R.id.navModerSpam).isVisible() || menu.findItem(R.id.navModerUsers).isVisible());
+
+        Fragment screen = Moder.open(activity, R.id.navModerComplains);
+        assertEquals(1, ((ViewPager) screen.getView().findViewById(R.id.pager)).getAdapter().getCount());
+        Fragment photos = Moder.tab(screen, 0);
+        Moder.click(photos, 0, R.id.approve);
+        until("ignored row gone", () -> Moder.adapter(photos).getTotalItemCount() == 1);
+        assertEquals("Жалоба отклонена.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, store.table("photo_complaints").size());
     }
 }

@@ -56,7 +56,7 @@ public class ModerUsersFragmentTest {
         Moder.click(unbanned, Moder.indexOf(unbanned, "id", 7), R.id.showLastMessages);
         DialogFragment dialog = (DialogFragment) unbanned.getChildFragmentManager().findFragmentByTag("dialog");
         RecyclerView recycler = dialog.getView().findViewById(R.id.recycler);
-        until("last messages", () -> ((AbstractJsonRecyclerLoaderAdapter) recycler.getAdapter()).getTotalItemCount() == 4);
+        until("last messages", () -> ((AbstractJsonRecyclerLoaderAdapter) recycler.getAdapter()).getTotalItemCount() == 6);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 4000);
