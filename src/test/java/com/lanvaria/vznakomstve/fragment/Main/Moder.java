@@ -2,10 +2,19 @@ package com.lanvaria.vznakomstve.fragment.Main;
 
 import static com.lanvaria.vznakomstve.StubServerRule.until;
 
-import android.view.View;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -13,6 +22,10 @@ import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.StubServerRule;
 import com.lanvaria.vznakomstve.utils.adapter.AbstractJsonRecyclerLoaderAdapter;
 import com.lanvaria.vznakomstve.utils.fragment.RecyclerTab;
+
+import org.json.JSONObject;
+
+import java.util.List;
 
 /** Steps the moderation screen tests share: open a drawer screen, show a tab, reach a row. */
 public final class Moder {
@@ -58,7 +71,7 @@ public final class Moder {
 
     /** The position of the row whose key holds value, or -1. */
     public static int indexOf(Fragment tab, String key, int value) {
-        java.util.List<org.json.JSONObject> items = adapter(tab).getItems();
+        List<JSONObject> items = adapter(tab).getItems();
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) != null && items.get(i).optInt(key) == value) {
                 return i;
@@ -68,23 +81,28 @@ public final class Moder {
     }
 
     /** Presses the positive button of the confirm dialog shown in fm. */
-    public static void confirm(androidx.fragment.app.FragmentManager fm) {
+    public static void confirm(FragmentManager fm) {
         until("confirm dialog", () -> fm.findFragmentByTag("confirm") != null);
-        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) fm.findFragmentByTag("confirm");
-        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("confirm");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the row titled title in the bottom-sheet menu shown in fm. */
-    public static void sheet(androidx.fragment.app.FragmentManager fm, String title) {
+    public static void sheet(FragmentManager fm, String title) {
         until("menu", () -> fm.findFragmentByTag("menu") != null && fm.findFragmentByTag("menu").getView() != null);
-        android.view.ViewGroup list = (android.view.ViewGroup) ((android.view.ViewGroup) fm.findFragmentByTag("menu").getView()).getChildAt(0);
+        ViewGroup list = (ViewGroup) ((ViewGroup) fm.findFragmentByTag("menu").getView()).getChildAt(0);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(((android.widget.TextView) list.getChildAt(i)).getText().toString())) {
+            if (title.equals(((TextView) list.getChildAt(i)).getText().toString())) {
                 list.getChildAt(i).performClick();
             }
         }
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list adapter of a list dialog. */
+    public static AbstractJsonRecyclerLoaderAdapter list(Fragment dialog) {
+        return (AbstractJsonRecyclerLoaderAdapter) ((RecyclerView) dialog.getView().findViewById(R.id.recycler)).getAdapter();
     }
 
     /** Clicks the view with this id in row i. */

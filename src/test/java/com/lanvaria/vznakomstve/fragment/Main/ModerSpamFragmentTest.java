@@ -15,12 +15,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.StubServerRule;
 import com.lanvaria.vznakomstve.activity.MainActivity;
-import com.lanvaria.vznakomstve.utils.adapter.AbstractJsonRecyclerLoaderAdapter;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -97,8 +95,7 @@ public class ModerSpamFragmentTest {
         int alexey = Moder.indexOf(mass, "owner_id", 8);
         Moder.row(mass, alexey).performClick();
         Moder.sheet(fm, activity.getString(R.string.menu_show_last_messages));
-        RecyclerView last = ((DialogFragment) fm.findFragmentByTag("dialog")).getView().findViewById(R.id.recycler);
-        until("last messages", () -> ((AbstractJsonRecyclerLoaderAdapter) last.getAdapter()).getTotalItemCount() == 3);
+        until("last messages", () -> Moder.list(fm.findFragmentByTag("dialog")).getTotalItemCount() == 3);
         close(fm, "dialog");
 
         Moder.row(mass, alexey).performClick();

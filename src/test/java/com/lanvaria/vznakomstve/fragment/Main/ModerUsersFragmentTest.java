@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.StubServerRule;
 import com.lanvaria.vznakomstve.activity.MainActivity;
-import com.lanvaria.vznakomstve.utils.adapter.AbstractJsonRecyclerLoaderAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,12 +51,9 @@ public class ModerUsersFragmentTest {
 
         Fragment unbanned = Moder.tab(screen, 4);
         Moder.click(unbanned, Moder.indexOf(unbanned, "id", 7), R.id.showLastMessages);
-        DialogFragment dialog = (DialogFragment) unbanned.getChildFragmentManager().findFragmentByTag("dialog");
-        RecyclerView recycler = dialog.getView().findViewById(R.id.recycler);
-        until("last messages", () -> ((AbstractJsonRecyclerLoaderAdapter) recycler.getAdapter()).getTotalItemCount() == 6);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 4000);
-        assertTrue(StubServerRule.visibleTexts(recycler).contains("Познакомлюсь! Мои фото тут: www.love-example.ru"));
+        Fragment dialog = unbanned.getChildFragmentManager().findFragmentByTag("dialog");
+        until("last messages", () -> Moder.list(dialog).getTotalItemCount() == 6);
+        Moder.row(dialog, 0);
+        assertTrue(StubServerRule.visibleTexts(dialog.getView()).contains("Познакомлюсь! Мои фото тут: www.love-example.ru"));
     }
 }

@@ -10,15 +10,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.StubServerRule;
 import com.lanvaria.vznakomstve.activity.MainActivity;
 import com.lanvaria.vznakomstve.fragment.Main.Moder;
-import com.lanvaria.vznakomstve.utils.adapter.AbstractJsonRecyclerLoaderAdapter;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,26 +56,23 @@ public class ProfileInfoUserFragmentTest {
 
         info.get().getView().findViewById(R.id.showLastMessages).performClick();
         DialogFragment last = (DialogFragment) info.get().getChildFragmentManager().findFragmentByTag("show-last-messages");
-        RecyclerView messages = last.getView().findViewById(R.id.recycler);
-        until("last messages", () -> ((AbstractJsonRecyclerLoaderAdapter) messages.getAdapter()).getTotalItemCount() == 3);
+        until("last messages", () -> Moder.list(last).getTotalItemCount() == 3);
         ((Toolbar) last.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.block_user_spam, 0);
         Moder.confirm(last.getChildFragmentManager());
         until("spam blocked", () -> "Заблокировано спам-сообщений: 3".equals(ShadowToast.getTextOfLatestToast()));
-        until("reloaded as spam", () -> ((AbstractJsonRecyclerLoaderAdapter) messages.getAdapter()).getItems().stream()
+        until("reloaded as spam", () -> Moder.list(last).getItems().stream()
                 .allMatch(m -> m != null && m.optInt("spam") == 1));
         last.dismiss();
 
         info.get().getView().findViewById(R.id.showUserClones).performClick();
-        DialogFragment clones = (DialogFragment) info.get().getChildFragmentManager().findFragmentByTag("show-user-clones");
-        RecyclerView list = clones.getView().findViewById(R.id.recycler);
-        until("clones", () -> ((AbstractJsonRecyclerLoaderAdapter) list.getAdapter()).getTotalItemCount() == 1);
+        Fragment clones = info.get().getChildFragmentManager().findFragmentByTag("show-user-clones");
+        until("clones", () -> Moder.list(clones).getTotalItemCount() == 1);
         ((Toolbar) clones.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.basedOnIp, 0);
         until("clones by agent only", () -> store.calls().stream().anyMatch(c -> c.optString("route").equals("user/getUserClones")
                 && c.optJSONObject("params").optString("by_ip").equals("0")));
-        until("listed again", () -> ((AbstractJsonRecyclerLoaderAdapter) list.getAdapter()).getTotalItemCount() == 1);
-        JSONObject clone = ((AbstractJsonRecyclerLoaderAdapter) list.getAdapter()).getItems().get(0);
-        assertEquals(7, clone.optInt("user_id"));
-        assertTrue(StubServerRule.visibleTexts(list).contains("olga@example.com"));
+        until("listed again", () -> Moder.list(clones).getTotalItemCount() == 1);
+        assertEquals(7, Moder.list(clones).getItems().get(0).optInt("user_id"));
+        assertTrue(StubServerRule.visibleTexts(clones.getView()).contains("olga@example.com"));
     }
 
     /** Presses an admin button, confirms, and waits until the reloaded profile shows the change. */
