@@ -205,7 +205,7 @@ public final class ProfileHandlers {
             if (sender > 0) senders.add(sender);
         }
         JSONArray photos = new JSONArray();
-        List<JSONObject> photoRows = own ? s.select("photos", p -> p.optInt("owner_id") == myId) : s.photosOf(target, me);
+        List<JSONObject> photoRows = own ? s.select("photos", p -> p.optInt("owner_id") == myId && p.optInt("status") != ModerationHandlers.PHOTO_BLOCKED) : s.photosOf(target, me);
         for (JSONObject p : photoRows) photos.put(photo(p));
         if (!own) recordGuest(s, me, target);
         return Json.obj("item", item, "gifts", gifts, "giftsUsersItems", s.usersMap(senders, me), "photos", photos);
