@@ -122,7 +122,8 @@ public class ProfileEditDialogFragment extends DialogFragment {
             adapter.addFragment(ctx().getString(R.string.tab_settings), new ProfileEditSettingsFragment());
         });
 
-        load(view);
+        // Posted like the profile screens' load, so the tabs exist when the answer binds them.
+        mViewPager.post(() -> load(view));
     }
 
     /**
