@@ -53,7 +53,8 @@ public final class ProfileHandlers {
             Store s = server.store();
             JSONObject p = UserHandlers.own(s, "photos", req.integer("photo_id"), me, "owner_id");
             if (p == null) return Json.error(Store.t(me, "Фото не найдено.", "Photo not found."));
-            if (p.optInt("avatar") == 1) {
+            // The main photo goes only as the last one, as the app offers it.
+            if (p.optInt("avatar") == 1 && s.count("photos", r -> r.optInt("owner_id") == me.optInt("id")) > 1) {
                 return Json.error(Store.t(me, "Главное фото удалить нельзя.", "The main photo cannot be deleted."));
             }
             s.delete("photos", r -> r == p);
