@@ -4,6 +4,9 @@ import static com.lanvaria.vznakomstve.StubServerRule.openDrawerItem;
 import static com.lanvaria.vznakomstve.StubServerRule.startMain;
 import static com.lanvaria.vznakomstve.StubServerRule.until;
 import static com.lanvaria.vznakomstve.StubServerRule.visibleTexts;
+import static com.lanvaria.vznakomstve.fragment.Main.ProfileSteps.child;
+import static com.lanvaria.vznakomstve.fragment.Main.ProfileSteps.latestMessage;
+import static com.lanvaria.vznakomstve.fragment.Main.ProfileSteps.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,13 +14,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.TestStore;
 import com.lanvaria.vznakomstve.R;
+import com.lanvaria.vznakomstve.Settings;
 import com.lanvaria.vznakomstve.StubServerRule;
 import com.lanvaria.vznakomstve.activity.MainActivity;
 import com.lanvaria.vznakomstve.fragment.Main.Profile.ProfileGiftsFragment;
@@ -37,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -244,43 +244,18 @@ public class ProfileDialogFragmentTest {
 
     /** Buys 100 monets in the buy-monets dialog the host opened, through the store stand-in. */
     private void buyMonets(Fragment host) {
-        int before = mServer.server().store().user(com.lanvaria.vznakomstve.Settings.getCurrentUserId()).optInt("balance");
+        int before = mServer.server().store().user(Settings.getCurrentUserId()).optInt("balance");
         DialogFragment dialog = (DialogFragment) host.getChildFragmentManager().findFragmentByTag("dialog");
         RecyclerView offers = dialog.requireView().findViewById(R.id.recycler);
         until("offers", () -> offers.findViewHolderForAdapterPosition(0) != null);
         offers.findViewHolderForAdapterPosition(0).itemView.performClick();
         TestStore.completePurchase("monets_100");
-        until("credited", () -> mServer.server().store().user(com.lanvaria.vznakomstve.Settings.getCurrentUserId()).optInt("balance") == before + 100);
+        until("credited", () -> mServer.server().store().user(Settings.getCurrentUserId()).optInt("balance") == before + 100);
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
-        for (Fragment fragment : parent.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     private static String text(Fragment fragment, int id) {
         return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
-    }
-
-    private static String latestMessage() {
-        Object dialog = ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof AlertDialog) || !((AlertDialog) dialog).isShowing()) {
-            return "";
-        }
-        TextView message = ((AlertDialog) dialog).findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
-    }
-
-    /** Taps "yes" in the confirm that is showing. */
-    private static void yes() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
