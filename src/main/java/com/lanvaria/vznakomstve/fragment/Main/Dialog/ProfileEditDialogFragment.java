@@ -122,8 +122,7 @@ public class ProfileEditDialogFragment extends DialogFragment {
             adapter.addFragment(ctx().getString(R.string.tab_settings), new ProfileEditSettingsFragment());
         });
 
-        // Posted like the profile screens' load, so the tabs exist when the answer binds them.
-        mViewPager.post(() -> load(view));
+        load(view);
     }
 
     /**
