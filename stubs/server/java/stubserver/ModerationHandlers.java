@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, test code): the real server cannot be had here.
 package stubserver;
 
 import org.json.JSONArray;
