@@ -17,17 +17,26 @@ public final class Png {
 
     /** A w x h PNG of one colour, "#rrggbb". */
     public static byte[] solid(int w, int h, String color) {
-        int rgb = Integer.parseInt(color.replace("#", ""), 16);
+        int[] px = new int[w * h];
+        java.util.Arrays.fill(px, Integer.parseInt(color.replace("#", ""), 16));
+        return encode(w, h, px);
+    }
+
+    /** A w x h PNG of the given 0xrrggbb pixels, row by row. */
+    public static byte[] encode(int w, int h, int[] px) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
                 byte[] row = new byte[1 + w * 3];
-                for (int x = 0; x < w; x++) {
-                    row[1 + x * 3] = (byte) (rgb >> 16);
-                    row[2 + x * 3] = (byte) (rgb >> 8);
-                    row[3 + x * 3] = (byte) rgb;
+                for (int y = 0; y < h; y++) {
+                    for (int x = 0; x < w; x++) {
+                        int rgb = px[y * w + x];
+                        row[1 + x * 3] = (byte) (rgb >> 16);
+                        row[2 + x * 3] = (byte) (rgb >> 8);
+                        row[3 + x * 3] = (byte) rgb;
+                    }
+                    z.write(row);
                 }
-                for (int y = 0; y < h; y++) z.write(row);
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});

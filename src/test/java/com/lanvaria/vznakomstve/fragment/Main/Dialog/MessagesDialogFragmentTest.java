@@ -190,8 +190,8 @@ public class MessagesDialogFragmentTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        until("photo message", () -> store.count("messages", m -> m.optInt("type") == 1) == 1);
-        JSONObject row = store.first("messages", m -> m.optInt("type") == 1);
+        until("photo message", () -> store.count("messages", m -> m.optInt("type") == 1 && m.optInt("owner_id") == 1) == 1);
+        JSONObject row = store.first("messages", m -> m.optInt("type") == 1 && m.optInt("owner_id") == 1);
         assertEquals(2, row.optInt("user_id"));
         assertArrayEquals(Files.readAllBytes(png.toPath()), store.file(row.optString("data")));
 
