@@ -42,7 +42,7 @@ public class StubServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         for (Class<?> cls : new Class<?>[]{Settings.class, NetHelper.class, NotificationService.class,
-                EmailLoginActivity.class, Picasso.class}) {
+                EmailLoginActivity.class}) {
             for (Field field : cls.getDeclaredFields()) {
                 int mod = field.getModifiers();
                 if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
@@ -57,7 +57,6 @@ public class StubServerRule extends ExternalResource {
         App.updateLastLoginTime(0L);
         Hawk.destroy();
         Hawk.init(RuntimeEnvironment.getApplication()).build();
-        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
         TestStore.reset();
         mServer = new StubServer().start();
     }
@@ -65,6 +64,14 @@ public class StubServerRule extends ExternalResource {
     @Override
     protected void after() {
         mServer.stop();
+        // The next test's App sets its own Picasso, as a new process would
+        try {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public StubServer server() {

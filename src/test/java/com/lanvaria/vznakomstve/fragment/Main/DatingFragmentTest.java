@@ -188,6 +188,9 @@ public class DatingFragmentTest {
 
     /** The page of the current card, once its photo has loaded (smooth scrolls do not move without drawing). */
     private static View page(ViewPager pager) {
+        if (pager.getAdapter() == null) {
+            return null;
+        }
         String name = ((ViewPagerAdapter) pager.getAdapter()).getItems().get(pager.getCurrentItem()).optString("first_name");
         for (int i = 0; i < pager.getChildCount() && !name.isEmpty(); i++) {
             if (visibleTexts(pager.getChildAt(i)).contains(name)) {
