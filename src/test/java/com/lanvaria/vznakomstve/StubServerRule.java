@@ -100,9 +100,15 @@ public class StubServerRule extends ExternalResource {
     /** Runs the main looper, with the network answering in between, until the condition holds. */
     public static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
+                AssertionError error = new AssertionError("Timed out waiting for " + what);
+                try {
+                    condition.getAsBoolean();
+                } catch (RuntimeException e) {
+                    error.initCause(e);
+                }
+                throw error;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -112,6 +118,15 @@ public class StubServerRule extends ExternalResource {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A condition on a screen still being built (a view or adapter not there yet) does not hold yet. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /** The texts a person sees in a view tree. */
