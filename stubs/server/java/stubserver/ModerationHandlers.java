@@ -97,33 +97,11 @@ public final class ModerationHandlers {
                     : Store.t(me, "Жалоба уже рассмотрена.", "The complaint has already been handled."));
         });
 
-        server.post("user/blockPhotoByComplaint", (req, me) -> {
-            JSONObject denied = denied(me, 1);
-            if (denied != null) return denied;
-            Store s = server.store();
-            JSONObject c = s.get("photo_complaints", req.integer("id"));
-            JSONObject p = c == null ? null : s.get("photos", c.optInt("photo_id"));
-            if (p == null || p.optInt("status") == PHOTO_BLOCKED) {
-                if (c != null) s.delete("photo_complaints", r -> r.optInt("id") == c.optInt("id"));
-                return photoGone(me);
-            }
-            setPhotoStatus(s, p, PHOTO_BLOCKED);
-            return Json.text(Store.t(me, "Фото заблокировано.", "Photo blocked."));
-        });
+        server.post("user/blockPhotoByComplaint", (req, me) ->
+                photoByComplaint(server.store(), req, me, PHOTO_BLOCKED, "Фото заблокировано.", "Photo blocked."));
 
-        server.post("user/banPhotoByComplaint", (req, me) -> {
-            JSONObject denied = denied(me, 1);
-            if (denied != null) return denied;
-            Store s = server.store();
-            JSONObject c = s.get("photo_complaints", req.integer("id"));
-            JSONObject p = c == null ? null : s.get("photos", c.optInt("photo_id"));
-            if (p == null || p.optInt("status") == PHOTO_BLOCKED) {
-                if (c != null) s.delete("photo_complaints", r -> r.optInt("id") == c.optInt("id"));
-                return photoGone(me);
-            }
-            setPhotoStatus(s, p, Store.PHOTO_BANNED);
-            return Json.text(Store.t(me, "Фото забанено.", "Photo banned."));
-        });
+        server.post("user/banPhotoByComplaint", (req, me) ->
+                photoByComplaint(server.store(), req, me, Store.PHOTO_BANNED, "Фото забанено.", "Photo banned."));
 
         // ---------------------------------------------------------------- user complaints
 
@@ -382,6 +360,20 @@ public final class ModerationHandlers {
      * Moves a photo to a status; a blocked or banned photo leaves its complaints behind, and when
      * it was the main photo the owner's newest visible photo becomes the main one.
      */
+    /** Gives the photo of a complaint the status, or answers that it is gone. */
+    private static JSONObject photoByComplaint(Store s, Req req, JSONObject me, int status, String ru, String en) {
+        JSONObject denied = denied(me, 1);
+        if (denied != null) return denied;
+        JSONObject c = s.get("photo_complaints", req.integer("id"));
+        JSONObject p = c == null ? null : s.get("photos", c.optInt("photo_id"));
+        if (p == null || p.optInt("status") == PHOTO_BLOCKED) {
+            if (c != null) s.delete("photo_complaints", r -> r.optInt("id") == c.optInt("id"));
+            return photoGone(me);
+        }
+        setPhotoStatus(s, p, status);
+        return Json.text(Store.t(me, ru, en));
+    }
+
     private static void setPhotoStatus(Store s, JSONObject p, int status) {
         Json.put(p, "status", status);
         int photoId = p.optInt("id");
