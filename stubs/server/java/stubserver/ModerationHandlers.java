@@ -46,25 +46,11 @@ public final class ModerationHandlers {
             return Json.text(Store.t(me, "Фото одобрено.", "Photo approved."));
         });
 
-        server.post("user/blockPhoto", (req, me) -> {
-            JSONObject denied = denied(me, 1);
-            if (denied != null) return denied;
-            Store s = server.store();
-            JSONObject p = s.get("photos", req.integer("photo_id"));
-            if (p == null || p.optInt("status") == PHOTO_BLOCKED) return photoGone(me);
-            setPhotoStatus(s, p, PHOTO_BLOCKED);
-            return Json.text(Store.t(me, "Фото заблокировано.", "Photo blocked."));
-        });
+        server.post("user/blockPhoto", (req, me) ->
+                photoByModerator(server.store(), req, me, PHOTO_BLOCKED, "Фото заблокировано.", "Photo blocked."));
 
-        server.post("user/banPhoto", (req, me) -> {
-            JSONObject denied = denied(me, 1);
-            if (denied != null) return denied;
-            Store s = server.store();
-            JSONObject p = s.get("photos", req.integer("photo_id"));
-            if (p == null || p.optInt("status") == PHOTO_BLOCKED) return photoGone(me);
-            setPhotoStatus(s, p, Store.PHOTO_BANNED);
-            return Json.text(Store.t(me, "Фото забанено.", "Photo banned."));
-        });
+        server.post("user/banPhoto", (req, me) ->
+                photoByModerator(server.store(), req, me, Store.PHOTO_BANNED, "Фото забанено.", "Photo banned."));
 
         // ---------------------------------------------------------------- photo complaints
 
@@ -360,6 +346,16 @@ public final class ModerationHandlers {
      * Moves a photo to a status; a blocked or banned photo leaves its complaints behind, and when
      * it was the main photo the owner's newest visible photo becomes the main one.
      */
+    /** Gives a photo the status, or answers that it is gone. */
+    private static JSONObject photoByModerator(Store s, Req req, JSONObject me, int status, String ru, String en) {
+        JSONObject denied = denied(me, 1);
+        if (denied != null) return denied;
+        JSONObject p = s.get("photos", req.integer("photo_id"));
+        if (p == null || p.optInt("status") == PHOTO_BLOCKED) return photoGone(me);
+        setPhotoStatus(s, p, status);
+        return Json.text(Store.t(me, ru, en));
+    }
+
     /** Gives the photo of a complaint the status, or answers that it is gone. */
     private static JSONObject photoByComplaint(Store s, Req req, JSONObject me, int status, String ru, String en) {
         JSONObject denied = denied(me, 1);
