@@ -7,16 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** A plain FrameLayout that remembers the asset views and the ad handed to it. */
+/** A plain FrameLayout; no ad is ever served, so the asset views and the ad handed to it are not kept. */
 public class NativeAdView extends FrameLayout {
-    private View mCallToActionView;
-    private View mHeadlineView;
-    private MediaView mMediaView;
-    private View mStoreView;
-    private View mAdvertiserView;
-    private View mStarRatingView;
-    private View mBodyView;
-    private NativeAd mNativeAd;
 
     public NativeAdView(Context context) {
         super(context);
@@ -31,34 +23,26 @@ public class NativeAdView extends FrameLayout {
     }
 
     public void setCallToActionView(View view) {
-        mCallToActionView = view;
     }
 
     public void setHeadlineView(View view) {
-        mHeadlineView = view;
     }
 
     public void setMediaView(MediaView view) {
-        mMediaView = view;
     }
 
     public void setStoreView(View view) {
-        mStoreView = view;
     }
 
     public void setAdvertiserView(View view) {
-        mAdvertiserView = view;
     }
 
     public void setStarRatingView(View view) {
-        mStarRatingView = view;
     }
 
     public void setBodyView(View view) {
-        mBodyView = view;
     }
 
     public void setNativeAd(NativeAd nativeAd) {
-        mNativeAd = nativeAd;
     }
 }
