@@ -314,7 +314,13 @@ public abstract class AbstractJsonRecyclerLoaderAdapter extends AbstractJsonRecy
                 start = dataset.size();
             }
             dataset.addAll(start, items);
-            notifyItemRangeInserted(start, items.size());
+            if (start == 0) {
+                // The first page takes the lone placeholder's place: a full change lets the list
+                // open at its first row instead of keeping the placeholder where it was.
+                notifyDataSetChanged();
+            } else {
+                notifyItemRangeInserted(start, items.size());
+            }
         }
         syncPlaceholder();
     }

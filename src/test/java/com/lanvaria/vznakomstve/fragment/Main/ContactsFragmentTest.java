@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.StubServerRule;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
+import stubserver.Json;
 import stubserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +50,7 @@ public class ContactsFragmentTest {
         assertRow(recycler, 0, "Дмитрий", "1");
 
         // Сергей writes: the pushed contacts put his row on top with its unread mark
-        ChatSupport.post("tok-sergey", "user/addMessage", "user_id", "1", "message", "Привет", "mode", "1",
+        ChatSupport.post(mServer.server(), "tok-sergey", "user/addMessage", "user_id", "1", "message", "Привет", "mode", "1",
                 "captcha_id", "", "captcha_value", "");
         ChatSupport.deliver(activity, store, 1, "message");
         until("Сергей's row", () -> adapter.getTotalItemCount() == 2 && recycler.findViewHolderForAdapterPosition(1) != null);
@@ -66,6 +71,34 @@ public class ContactsFragmentTest {
         assertEquals(0, store.count("messages", m -> (m.optInt("owner_id") + m.optInt("user_id") == 3)
                 && m.optInt("hidden_1") != 1));
         assertRow(recycler, 0, "Сергей", "1");
+    }
+
+    /** A list longer than the screen opens at its first row, and a pull reloads it there. */
+    @Test
+    public void longListOpensAndReloadsAtItsFirstRow() throws Exception {
+        Store store = mServer.server().store();
+        for (int i = 1; i <= 23; i++) {
+            int id = store.createUser(Json.obj("first_name", "Гость" + i, "sex", 2, "country_id", 1, "city_id", 1)).optInt("id");
+            store.insert("messages", Json.obj("owner_id", id, "user_id", 1, "type", 0, "message", "Привет", "readed", 0, "ago", 100 + i));
+        }
+        MainActivity activity = startMain("tok-anna", "ru").get();
+        openDrawerItem(activity, R.id.navContacts);
+        RecyclerView recycler = activity.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewById(R.id.recycler);
+        AbstractJsonRecyclerLoaderAdapter adapter = (AbstractJsonRecyclerLoaderAdapter) recycler.getAdapter();
+        LinearLayoutManager layout = (LinearLayoutManager) recycler.getLayoutManager();
+        until("the first page", () -> adapter.getTotalItemCount() >= 20 && !adapter.isLoading());
+        assertEquals(0, layout.findFirstCompletelyVisibleItemPosition());
+        assertRow(recycler, 0, "Гость1", "1");
+        // and asks for no second page until it is scrolled
+        assertEquals(1, store.calls().stream().filter(c -> c.optString("route").endsWith("getContacts")).count());
+
+        store.insert("messages", Json.obj("owner_id", 2, "user_id", 1, "type", 0, "message", "Ау", "readed", 0));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(recycler.getParent())).onRefresh();
+        until("the reload", () -> adapter.getTotalItemCount() >= 20 && !adapter.isLoading());
+        assertEquals(0, layout.findFirstCompletelyVisibleItemPosition());
+        assertRow(recycler, 0, "Дмитрий", "2");
     }
 
     private static void assertRow(RecyclerView recycler, int position, String name, String unread) {
