@@ -1,12 +1,15 @@
 // Part of the stand-in for the app's server (stubs/server, test code): the real server cannot be had here.
 package stubserver;
 
+import com.android.billingclient.api.TestStore;
+
 import org.json.JSONObject;
 
 /**
  * Monets and VIP: the VIP offers (vip_offers.json), buying VIP with monets, and crediting monets
- * for a store purchase once per purchase token (products.json: productId -&gt; monets; table
- * "purchases"). Every balance change pushes "balance" {value} (Store.charge / Store.credit).
+ * for a store purchase that the billing stand-in holds as owned, once per purchase token
+ * (products.json: productId -&gt; monets; table "purchases"). Every balance change pushes
+ * "balance" {value} (Store.charge / Store.credit).
  */
 public final class PurchaseHandlers {
 
@@ -56,11 +59,13 @@ public final class PurchaseHandlers {
             if (productId.isEmpty() || !s.products().has(productId)) {
                 return Json.error(Store.t(me, "Неизвестный товар.", "Unknown product."));
             }
-            if (token.isEmpty()) {
-                return Json.error(Store.t(me, "Покупка не подтверждена.", "The purchase could not be verified."));
-            }
             if (s.count("purchases", p -> token.equals(p.optString("purchase_token"))) > 0) {
                 return Json.error(Store.t(me, "Эта покупка уже зачислена.", "This purchase has already been credited."));
+            }
+            // The store (its stand-in) confirms the purchase: an owned purchase of this product.
+            if (TestStore.getOwnedPurchases().stream().noneMatch(p -> token.equals(p.getPurchaseToken())
+                    && p.getProducts().contains(productId))) {
+                return Json.error(Store.t(me, "Покупка не подтверждена.", "The purchase could not be verified."));
             }
             int monets = s.products().optInt(productId);
             s.insert("purchases", Json.obj("user_id", me.optInt("id"), "product_id", productId,

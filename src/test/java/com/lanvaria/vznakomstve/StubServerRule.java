@@ -24,6 +24,7 @@ import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,9 @@ public class StubServerRule extends ExternalResource {
         Hawk.destroy();
         Hawk.init(RuntimeEnvironment.getApplication()).build();
         TestStore.reset();
-        mServer = new StubServer().start();
+        // On the port of the app's one server setting
+        String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+        mServer = new StubServer(URI.create(url).getPort()).start();
     }
 
     @Override

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 /** Helpers of the chat tests: another user's client, push delivery, confirm dialogs. */
 public final class ChatSupport {
@@ -38,13 +39,13 @@ public final class ChatSupport {
     }
 
     /** What another user's app sends: a form POST to the server with that user's token. */
-    public static JSONObject post(String token, String route, String... keyValues) throws Exception {
+    public static JSONObject post(StubServer server, String token, String route, String... keyValues) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
                     .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/" + route).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/" + route).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("X-Token", token);

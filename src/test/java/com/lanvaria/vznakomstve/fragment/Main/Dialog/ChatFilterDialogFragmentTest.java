@@ -64,7 +64,7 @@ public class ChatFilterDialogFragmentTest {
         assertTrue(((CheckBox) fm.findFragmentByTag("filter").getView().findViewById(R.id.matchFilter)).isChecked());
 
         // Сергей (reputation 55) is now refused with the server's message
-        JSONObject refused = post("tok-sergey", "user/addMessage", "user_id", "1", "message", "Привет", "mode", "1",
+        JSONObject refused = post(mServer.server(), "tok-sergey", "user/addMessage", "user_id", "1", "message", "Привет", "mode", "1",
                 "captcha_id", "", "captcha_value", "");
         assertTrue(refused.toString(), refused.optBoolean("error") && refused.optString("msg").contains("60%"));
         assertEquals(0, store.count("messages", m -> m.optInt("owner_id") == 6 && m.optInt("user_id") == 1));

@@ -124,17 +124,17 @@ public class MessagesDialogFragmentTest {
         // the sender's copy arrives by push: sent, then read once Дмитрий reads it
         deliver(activity, store, 1, "message");
         assertEquals(View.VISIBLE, message(chat, 0).mSended.getVisibility());
-        post("tok-dmitry", "user/setReaded", "user_id", "1");
+        post(mServer.server(), "tok-dmitry", "user/setReaded", "user_id", "1");
         deliver(activity, store, 1, "read-messages");
         assertEquals(View.VISIBLE, message(chat, 0).mReaded.getVisibility());
 
         // Дмитрий types, then answers: the open chat shows both and marks the answer read
-        post("tok-dmitry", "user/setTyping", "user_id", "1");
+        post(mServer.server(), "tok-dmitry", "user/setTyping", "user_id", "1");
         deliver(activity, store, 1, "typing-message");
         TextView typing = root.findViewById(R.id.typing);
         assertEquals(View.VISIBLE, typing.getVisibility());
         assertEquals("Дмитрий печатает…", typing.getText().toString());
-        JSONObject answer = post("tok-dmitry", "user/addMessage", "user_id", "1", "message", "Ответ :wink:",
+        JSONObject answer = post(mServer.server(), "tok-dmitry", "user/addMessage", "user_id", "1", "message", "Ответ :wink:",
                 "mode", "1", "captcha_id", "", "captcha_value", "");
         deliver(activity, store, 1, "message");
         assertTrue(visibleTexts(message(chat, 0).itemView).contains("Ответ \uD83D\uDE09"));
@@ -207,7 +207,7 @@ public class MessagesDialogFragmentTest {
     @Test
     public void menuOpensProfileAddsFavoriteAndBlacklistComplainsShowsRulesRemovesChat() throws Exception {
         Store store = mServer.server().store();
-        post("tok-sergey", "user/addMessage", "user_id", "1", "message", "Привет", "mode", "1",
+        post(mServer.server(), "tok-sergey", "user/addMessage", "user_id", "1", "message", "Привет", "mode", "1",
                 "captcha_id", "", "captcha_value", "");
         MainActivity activity = startMain("tok-anna", "ru").get();
         MessagesDialogFragment chat = openChat(activity, "Сергей");
