@@ -13,7 +13,6 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.StubServerRule;
@@ -26,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import stubserver.Json;
 import stubserver.Store;
@@ -93,9 +90,7 @@ public class ContactsFragmentTest {
         assertEquals(1, store.calls().stream().filter(c -> c.optString("route").endsWith("getContacts")).count());
 
         store.insert("messages", Json.obj("owner_id", 2, "user_id", 1, "type", 0, "message", "Ау", "readed", 0));
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(recycler.getParent())).onRefresh();
+        StubServerRule.pullToRefresh((View) recycler.getParent());
         until("the reload", () -> adapter.getTotalItemCount() >= 20 && !adapter.isLoading());
         assertEquals(0, layout.findFirstCompletelyVisibleItemPosition());
         assertRow(recycler, 0, "Дмитрий", "2");

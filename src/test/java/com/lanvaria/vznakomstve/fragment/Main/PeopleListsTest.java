@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.TestStore;
@@ -39,7 +38,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -100,9 +98,7 @@ public class PeopleListsTest {
 
         store.createUser(Json.obj("first_name", "Новенький", "sex", 2, "country_id", 1, "city_id", 1));
         recycler.scrollToPosition(0);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(recycler.getParent())).onRefresh();
+        StubServerRule.pullToRefresh((View) recycler.getParent());
         loaded(recycler, 20);
         assertEquals("Новенький", values(recycler, "first_name").get(0));
     }

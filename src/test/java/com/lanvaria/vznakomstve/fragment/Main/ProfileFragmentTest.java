@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
@@ -91,9 +89,7 @@ public class ProfileFragmentTest {
         // Pull to refresh shows what the server holds now: a removed profile, which can be restored.
         Store store = mServer.server().store();
         store.user(1).put("deleted", 1).put("about", "Снова здесь");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view.findViewById(R.id.swipeRefresh))).onRefresh();
+        StubServerRule.pullToRefresh(view.findViewById(R.id.swipeRefresh));
         until("refreshed", () -> view.findViewById(R.id.profileRemovedBlock).getVisibility() == View.VISIBLE);
         assertEquals("Снова здесь", ((TextView) view.findViewById(R.id.about)).getText().toString());
         view.findViewById(R.id.restoreProfileButton).performClick();
