@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -133,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
      * only logs, so state saving continues.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (mCurrentFragment != null) {
             try {
                 getSupportFragmentManager().putFragment(outState, KEY_FRAGMENT, mCurrentFragment);
@@ -142,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             }
         }
 
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

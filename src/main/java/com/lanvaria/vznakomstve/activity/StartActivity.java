@@ -185,7 +185,7 @@ public class StartActivity extends AppCompatActivity {
      */
     private void handleSignInResult(GoogleSignInAccount account) {
         ProgressDialog progressDialog = Helper.showProgressDialog(this,getString(R.string.progress_loading));
-        NetHelper.getGuestApi().googleTrySignIn(account.getIdToken(),App.getLang()).enqueue(new RetryCallback<>(this, response -> {
+        NetHelper.getGuestApi().googleTrySignIn(account.getIdToken(),App.getLang()).enqueue(new RetryCallback<JSONObject>(this, response -> {
             // The dialog may already be gone if the activity was destroyed, so a failed dismiss is
             // only logged.
             try{progressDialog.dismiss();}catch(Exception e){e.printStackTrace();}
@@ -213,7 +213,13 @@ public class StartActivity extends AppCompatActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
-        }));
+        }) {
+            @Override
+            protected void onFail(Throwable t) {
+                // A request given up after its retries closes the progress dialog too.
+                try{progressDialog.dismiss();}catch(Exception e){e.printStackTrace();}
+            }
+        });
     }
 
     @Override

@@ -67,4 +67,10 @@ public abstract class ViewPagerAdapter extends PagerAdapter {
      */
     @Override public boolean isViewFromObject(@NonNull View view, @NonNull Object o) { return view==o; }
 
+    /**
+     * Every page is built again after a change of the items, so no page keeps showing an item that
+     * was removed or replaced.
+     */
+    @Override public int getItemPosition(@NonNull Object object) { return POSITION_NONE; }
+
 }

@@ -36,6 +36,7 @@ import com.lanvaria.vznakomstve.Settings;
 import com.lanvaria.vznakomstve.Storage;
 import com.lanvaria.vznakomstve.StubServerRule;
 import com.lanvaria.vznakomstve.utils.adapter.AbstractJsonRecyclerAdapter;
+import com.lanvaria.vznakomstve.fragment.Main.GuestsFragment;
 import com.lanvaria.vznakomstve.fragment.Main.ProfileFragment;
 
 import org.json.JSONObject;
@@ -149,6 +150,15 @@ public class MainActivityTest {
         until("finish", activity::isFinishing);
         Intent stopped = shadowOf(activity).getNextStoppedService();
         assertEquals(NotificationService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedActivityKeepsItsScreen() {
+        ActivityController<MainActivity> controller = startMain("tok-anna", "ru");
+        openDrawerItem(controller.get(), R.id.navGuests);
+        controller.recreate();
+        until("the start-up login", () -> controller.get().mCurrentFragment != null);
+        assertEquals(GuestsFragment.class, controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment).getClass());
     }
 
     @Test

@@ -72,10 +72,10 @@ public class StartActivityTest {
             activity.findViewById(id).performClick();
             DialogFragment page = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("page");
             WebView web = page.requireView().findViewById(R.id.html);
-            until("the page", () -> shadowOf(web).getLastLoadData() != null);
+            until("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
             String alias = id == R.id.terms ? "terms" : "privacy";
             // Without a session the server answers in its default language
-            assertTrue(shadowOf(web).getLastLoadData().data.contains(Store.loc(store().pages().getJSONObject(alias), "ru")));
+            assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(Store.loc(store().pages().getJSONObject(alias), "ru")));
             page.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -188,6 +188,18 @@ public class StartActivityTest {
     }
 
     /** The start screen with its sign-in buttons showing. */
+    @Test
+    public void googleSignInGivenUpWithoutServerClosesItsProgress() throws Exception {
+        StartActivity start = start();
+        mServer.server().stop();
+        pickGoogleAccount(start, "google-sub-dmitry");
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        until("the retry question", () -> ShadowDialog.getLatestDialog() != progress);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+    }
+
     private static StartActivity start() {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         until("the sign-in buttons", () -> activity.findViewById(R.id.loginData).getVisibility() == View.VISIBLE);

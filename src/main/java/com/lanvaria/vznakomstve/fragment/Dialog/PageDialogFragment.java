@@ -84,9 +84,9 @@ public class PageDialogFragment extends DialogFragment {
                                 + body.string()
                                 + "</body></html>";
                         WebView webView = view.findViewById(R.id.html);
-                        // Passing the charset in both the mime type and the encoding keeps
-                        // non-ASCII text intact.
-                        webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+                        // The page is loaded as it is, so "%" and "#" in it are text, not URL
+                        // syntax; the charset keeps non-ASCII text intact.
+                        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                         // Consuming long clicks blocks the WebView's text selection and context
                         // menu.
                         webView.setOnLongClickListener(v -> true);

@@ -178,6 +178,7 @@ public class VKCitiesDialogFragment extends DialogFragment {
                     }
                 });
                 h.mTitle.setText(json.optString("title"));
+                h.mDescription.setVisibility(View.VISIBLE);
                 // Description hidden only when both region and area are null; area takes priority
                 // to show region and area merged, otherwise region alone.
                 if (json.isNull("region") && json.isNull("area")) {

@@ -92,10 +92,10 @@ public class BlacklistFragment extends AbstractDrawerFragment
                         NetHelper.getUserApi().removeBlacklist(id)
                                 .enqueue(new RetryCallback<>(getActivity(), obj ->
                                 {
-                                    // The position is read when the reply arrives, not at click
-                                    // time, so it follows earlier removals; the spinner is not
-                                    // hidden on failure.
-                                    mAdapter.remove(h.getAdapterPosition());
+                                    // The row is found by its item when the reply arrives, so it
+                                    // follows earlier removals; the spinner is not hidden on
+                                    // failure.
+                                    mAdapter.remove(object);
                                 }));
                     });
                 } catch(JSONException e) {

@@ -165,8 +165,8 @@ public class ContactsFragment extends AbstractDrawerFragment implements ConfirmD
                             ConfirmDialogFragment.newInstance(ctx().getString(R.string.confirm_remove_chat),
                                     "remove-chat", object).showNow(getChildFragmentManager(), "confirm");
                         } catch (Exception e) { e.printStackTrace(); }
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // The long press is consumed, so the click that ends it opens no chat.
+                        return true;
                     });
 
                     h.itemView.setOnClickListener(v ->
@@ -271,9 +271,9 @@ public class ContactsFragment extends AbstractDrawerFragment implements ConfirmD
                             try {
                                 progress.dismiss();
                                 Helper.toast(R.string.toast_chat_deleted);
-                                // Uses the position saved at long-press time; if rows moved since
-                                // then, a different row may be removed.
-                                mAdapter.remove(object.optInt("position"));
+                                // The row is found by the chat's user id, as rows may have moved
+                                // since the long press.
+                                mAdapter.remove(mAdapter.indexOf("user_id", chatId));
                             } catch (Exception e) { e.printStackTrace(); }
                         }));
             }

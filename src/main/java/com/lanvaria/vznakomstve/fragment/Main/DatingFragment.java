@@ -179,12 +179,13 @@ public class DatingFragment extends AbstractDrawerFragment implements DatingFilt
         // The item is marked before the request, so the swipe that advances to the next page does
         // not also report this user as skipped.
         view.findViewById(R.id.sendLike).setOnClickListener(v -> {
+            // The trailing empty page has no id and no user to like.
+            if (((JSONObject) mAdapter.getItems().get(mPosition)).optInt("id") == 0) return;
             setProcessed(mPosition);
-            // optInt yields 0 when the current page has no id, for example on the trailing empty
-            // page.
             ActionHelper.sendLikeAction(getActivity(), ((JSONObject) mAdapter.getItems().get(mPosition)).optInt("id"), () -> mViewPager.setCurrentItem(mPosition + 1, true));
         });
         view.findViewById(R.id.sendRapture).setOnClickListener(v -> {
+            if (((JSONObject) mAdapter.getItems().get(mPosition)).optInt("id") == 0) return;
             setProcessed(mPosition);
             ActionHelper.sendRaptureAction(getActivity(), ((JSONObject) mAdapter.getItems().get(mPosition)).optInt("id"), () -> mViewPager.setCurrentItem(mPosition + 1, true));
         });

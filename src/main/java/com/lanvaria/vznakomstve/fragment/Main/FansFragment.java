@@ -84,9 +84,8 @@ public class FansFragment extends AbstractDrawerFragment implements ConfirmDialo
 
                         viewHolder.mOpenButton.setOnClickListener(view -> {
                             try {
-                                // The adapter position is stored in the item so onConfirm can find
-                                // this row after the dialog closes. The item is the same object
-                                // that is passed to the dialog.
+                                // The adapter position is stored in the item, which the dialog
+                                // hands back to onConfirm as a copy.
                                 item.put("position", viewHolder.getAdapterPosition());
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -120,10 +119,6 @@ public class FansFragment extends AbstractDrawerFragment implements ConfirmDialo
     {
         switch (action) {
             case "open-fan": {
-                // The holder is looked up before the request. It is null when the row is off
-                // screen, and then the bind below throws and is only logged.
-                FansViewHolder holder = (FansViewHolder) mRecycler.findViewHolderForAdapterPosition(data.optInt("position"));
-
                 NetHelper.getUserApi().openFan(data.optInt("id"))
                         .enqueue(new RetryCallback<JSONObject>(getActivity(), object -> {
                             try {
@@ -137,11 +132,18 @@ public class FansFragment extends AbstractDrawerFragment implements ConfirmDialo
                                         Helper.logException(e, true);
                                     }
                                 } else {
-                                    // The stored item is updated so the row stays open when it is
-                                    // bound again. owner_id becomes non-zero, which switches bind
-                                    // to the opened branch.
+                                    // The row is found by its id when the answer arrives, and the
+                                    // stored item is replaced by the opened one so the row stays
+                                    // open when it is bound again. owner_id becomes non-zero, which
+                                    // switches bind to the opened branch. The holder is the one that
+                                    // shows the row now; it is null when the row is off screen, and
+                                    // then the bind below throws and is only logged.
                                     data.put("user", object.getJSONObject("user"));
                                     data.put("owner_id", object.getJSONObject("user").getInt("id"));
+                                    RecyclerLoaderAdapter adapter = (RecyclerLoaderAdapter) mRecycler.getAdapter();
+                                    int position = adapter.indexOf("id", data.optLong("id"));
+                                    adapter.getItems().set(position, data);
+                                    FansViewHolder holder = (FansViewHolder) mRecycler.findViewHolderForAdapterPosition(position);
 
                                     BindHelper.userData(getActivity(), holder, data.getJSONObject("user"));
                                     BindHelper.datetime(holder.mDatetime, data.optString("datetime"), ctx().getString(R.string.datetime));

@@ -88,9 +88,9 @@ public class FavoritesFragment extends AbstractDrawerFragment {
                     holder.mRemoveButton.setOnClickListener(v -> {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().removeFavorite(favoritesId).enqueue(new RetryCallback<>(FavoritesFragment.this.getActivity(), (removeResponse) -> {
-                            // The position is read when the reply arrives, not at bind time,
-                            // because earlier removals may have shifted this row.
-                            FavoritesFragment.this.mAdapter.remove(holder.getAdapterPosition());
+                            // The row is found by its item when the reply arrives, since
+                            // earlier removals may have shifted it and the holder been rebound.
+                            FavoritesFragment.this.mAdapter.remove(userObject);
                         }));
                     });
                 } catch (JSONException e) {

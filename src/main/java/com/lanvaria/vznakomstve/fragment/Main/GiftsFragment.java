@@ -95,8 +95,11 @@ public class GiftsFragment extends AbstractDrawerFragment {
                     }
                     holder.mRemoveButton.setOnClickListener((v) -> {
                         NetHelper.getUserApi().removeGiftText(giftHistoryId).enqueue(new RetryCallback<>(GiftsFragment.this.getActivity(), (removeResponse) -> {
-                            // Only the message block is hidden; the gift itself stays in the list.
-                            holder.mWithText.setVisibility(View.GONE);
+                            // Only the message is cleared from the stored row, which is then bound
+                            // again wherever it is now; the gift itself stays in the list.
+                            userObject.put("text", "");
+                            int position = getItems().indexOf(userObject);
+                            if (position >= 0) notifyItemChanged(position);
                         }));
                     });
                 } catch (JSONException e) {

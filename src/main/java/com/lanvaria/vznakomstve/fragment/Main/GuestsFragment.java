@@ -105,9 +105,9 @@ public class GuestsFragment extends AbstractDrawerFragment{
                     holder.mRemoveButton.setOnClickListener((v) -> {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().removeGuest(userId).enqueue(new RetryCallback<>(GuestsFragment.this.getActivity(), (removeResponse) -> {
-                            // The position is taken when the reply arrives, since earlier removals
-                            // may have moved this row.
-                            GuestsFragment.this.adapter.remove(holder.getAdapterPosition());
+                            // The row is found by its item when the reply arrives, since earlier
+                            // removals may have moved it and the holder been rebound.
+                            GuestsFragment.this.adapter.remove(userObject);
                         }));
                     });
                 } catch (JSONException e) {

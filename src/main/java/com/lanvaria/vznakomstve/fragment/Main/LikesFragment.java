@@ -84,22 +84,22 @@ public class LikesFragment extends AbstractDrawerFragment {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().setMutually(likeId).enqueue(new RetryCallback<>(LikesFragment.this.getActivity(), (mutuallyResponse) -> {
                             Helper.toast(R.string.toast_mutual_like_sended);
-                            // The row leaves the list after the reply; its position is read then,
-                            // because earlier removals shift rows.
-                            LikesFragment.this.mAdapter.remove(holder.getAdapterPosition());
+                            // The row leaves the list after the reply; it is found by its item
+                            // then, because earlier removals shift rows.
+                            LikesFragment.this.mAdapter.remove(userObject);
                         }));
                     });
                     holder.mRaptureButton.setOnClickListener((v) -> {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().setMutuallyRapture(likeId).enqueue(new RetryCallback<>(LikesFragment.this.getActivity(), (mutuallyResponse) -> {
                             Helper.toast(R.string.toast_mutual_rapture_sended);
-                            LikesFragment.this.mAdapter.remove(holder.getAdapterPosition());
+                            LikesFragment.this.mAdapter.remove(userObject);
                         }));
                     });
                     holder.mRemoveButton.setOnClickListener((v) -> {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().removeLike(likeId).enqueue(new RetryCallback<>(LikesFragment.this.getActivity(), (removeResponse) -> {
-                            LikesFragment.this.mAdapter.remove(holder.getAdapterPosition());
+                            LikesFragment.this.mAdapter.remove(userObject);
                         }));
                     });
                 } catch (JSONException e) {

@@ -97,6 +97,27 @@ public abstract class AbstractJsonRecyclerAdapter extends RecyclerView.Adapter<R
     }
 
     /**
+     * Removes the row of this item wherever it is now; an item no longer listed is ignored. A late
+     * answer removes its own row this way, as rows may have moved and holders been rebound since.
+     */
+    public void remove(JSONObject item) {
+        remove(dataset.indexOf(item));
+    }
+
+    /**
+     * The position of the first row whose key holds value, or -1; finds a row again from a copy of
+     * its item, such as the one a confirm dialog hands back.
+     */
+    public int indexOf(String key, long value) {
+        for (int i = 0; i < dataset.size(); i++) {
+            if (dataset.get(i) != null && dataset.get(i).has(key) && dataset.get(i).optLong(key) == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Adds the read rows to the list and notifies the inserted range. The loader subclass places
      * them before its placeholder row.
      */

@@ -27,8 +27,7 @@ public class ApeCallback<T> implements Callback<T> {
                 listener.run(response.body());
             } catch (JSONException e) {
                 e.printStackTrace();
-                // The cause may be null, so onFail overrides must accept a null throwable.
-                onFail(e.getCause());
+                onFail(e);
             }
         } else {
             onFail(new Throwable());

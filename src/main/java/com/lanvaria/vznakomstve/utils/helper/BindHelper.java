@@ -198,8 +198,8 @@ public class BindHelper {
         // The date "0000-00-00" means no birth date is set.
         if (!user.optString("birth_date").equals("0000-00-00")) {
             int age = Helper.getAgeFromDate(user.optString("birth_date"));
-            // Age is shown only above 18; exactly 18 is hidden.
-            if (age > 18) {
+            // Age is shown from 18 on.
+            if (age >= 18) {
                 text = Helper.merge(text, (context == null ? App.getContext() : context).getResources().getQuantityString(R.plurals.years, age, age));
             }
         }

@@ -46,9 +46,9 @@ public class AboutFragmentTest {
             about.requireView().findViewById(id).performClick();
             DialogFragment page = (DialogFragment) about.getChildFragmentManager().findFragmentByTag("page");
             WebView web = page.requireView().findViewById(R.id.html);
-            until("the page", () -> shadowOf(web).getLastLoadData() != null);
+            until("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
             String alias = id == R.id.rules ? "rules" : id == R.id.terms ? "terms" : "privacy";
-            assertTrue(shadowOf(web).getLastLoadData().data.contains(Store.loc(store().pages().getJSONObject(alias), "ru")));
+            assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(Store.loc(store().pages().getJSONObject(alias), "ru")));
             page.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }

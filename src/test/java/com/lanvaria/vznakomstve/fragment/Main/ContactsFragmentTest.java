@@ -6,9 +6,15 @@ import static com.lanvaria.vznakomstve.StubServerRule.until;
 import static com.lanvaria.vznakomstve.StubServerRule.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -25,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.Json;
 import stubserver.Store;
@@ -60,14 +68,21 @@ public class ContactsFragmentTest {
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("chat")).dismiss();
         until("chat closed", () -> activity.getSupportFragmentManager().findFragmentByTag("chat") == null);
 
-        // a long press asks, then the chat is removed on the server and from the list
-        recycler.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        // a long press asks and opens no chat; Мария writes meanwhile and comes on top; then the
+        // chat is removed on the server and from the list
+        longPress(recycler.findViewHolderForAdapterPosition(1).itemView);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("chat"));
+        ChatSupport.post(mServer.server(), "tok-maria", "user/addMessage", "user_id", "1", "message", "Привет", "mode", "1",
+                "captcha_id", "", "captcha_value", "");
+        ChatSupport.deliver(activity, store, 1, "message");
+        until("Мария's row", () -> adapter.getTotalItemCount() == 3);
         ChatSupport.confirm(contacts.getChildFragmentManager());
-        until("row removed", () -> adapter.getTotalItemCount() == 1);
+        until("row removed", () -> adapter.getTotalItemCount() == 2);
         assertEquals(activity.getString(R.string.toast_chat_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(0, store.count("messages", m -> (m.optInt("owner_id") + m.optInt("user_id") == 3)
                 && m.optInt("hidden_1") != 1));
-        assertRow(recycler, 0, "Сергей", "1");
+        assertRow(recycler, 0, "Мария", "1");
+        assertRow(recycler, 1, "Сергей", "1");
     }
 
     /** A list longer than the screen opens at its first row, and a pull reloads it there. */
@@ -94,6 +109,15 @@ public class ContactsFragmentTest {
         until("the reload", () -> adapter.getTotalItemCount() >= 20 && !adapter.isLoading());
         assertEquals(0, layout.findFirstCompletelyVisibleItemPosition());
         assertRow(recycler, 0, "Дмитрий", "2");
+    }
+
+    /** Holds a finger on the view past the long-press timeout and lifts it, as a person does. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void assertRow(RecyclerView recycler, int position, String name, String unread) {

@@ -5,6 +5,8 @@ import static com.lanvaria.vznakomstve.StubServerRule.startMain;
 import static com.lanvaria.vznakomstve.StubServerRule.until;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -80,6 +82,16 @@ public class PeopleListsTest {
         JSONObject kept = mStore.user(1).optJSONObject("filters").optJSONObject("new");
         assertEquals(asList("1", "1", "2", "Санкт-Петербург"), asList(kept.optString("sex"), kept.optString("country_id"),
                 kept.optJSONObject("city").optString("id"), kept.optJSONObject("city").optString("title")));
+    }
+
+    /** A stored filter the server sends without some keys opens with their defaults. */
+    @Test
+    public void newUsersFilterOpensFromAStoredFilterMissingKeys() throws Exception {
+        mServer.server().store().user(1).put("filters", new JSONObject().put("new", new JSONObject().put("sex", "2")));
+        NewUsersFragment screen = open(R.id.navNewUsers, NewUsersFragment.class);
+        filter(screen, 1, null);
+        until("saveNewUsers", () -> "1".equals(mStore.user(1).optJSONObject("filters").optJSONObject("new").optString("sex")));
+        assertEquals("0", mStore.user(1).optJSONObject("filters").optJSONObject("new").optString("country_id"));
     }
 
     /** Paging and pull-to-refresh belong to the loader adapter that every list shares. */
@@ -236,8 +248,33 @@ public class PeopleListsTest {
         confirm(fans, price);
         until("the fan opens", () -> hidden.mOpened.getVisibility() == View.VISIBLE);
         assertEquals(asList("Сергей", View.GONE), asList(hidden.mName.getText().toString(), hidden.mHidden.getVisibility()));
+        assertEquals(asList("Сергей", "Дмитрий"), values(recycler, "first_name"));
         assertEquals(90, mStore.user(1).optInt("balance"));
         assertEquals(0, mStore.count("fans", r -> r.optInt("hidden") == 1));
+    }
+
+    /** A row whose holder shows another row when the answer arrives is still the one that goes. */
+    @Test
+    public void answeredRowsGoEvenWhenTheirHolderWasScrolledAway() throws Exception {
+        Store store = mServer.server().store();
+        for (int i = 1; i <= 14; i++) {
+            int id = store.createUser(Json.obj("first_name", "Гость" + i, "sex", 2, "country_id", 1, "city_id", 1)).optInt("id");
+            store.insert("guests", Json.obj("user_id", 1, "owner_id", id, "total", 1, "qty", 0));
+            store.insert("likes", Json.obj("owner_id", id, "user_id", 1, "rapture", 0, "status", 0, "new", 0));
+            store.insert("mutual", Json.obj("user_id", 1, "owner_id", id, "rapture", 0, "archived", 0, "new", 0));
+            store.insert("favorites", Json.obj("owner_id", 1, "user_id", id));
+            store.insert("blacklist", Json.obj("owner_id", 1, "user_id", id));
+            int archived = store.createUser(Json.obj("first_name", "Архив" + i, "sex", 2, "country_id", 1, "city_id", 1)).optInt("id");
+            store.insert("mutual", Json.obj("user_id", 1, "owner_id", archived, "rapture", 0, "archived", 1, "new", 0));
+        }
+        tapThenScrollAway(open(R.id.navGuests, GuestsFragment.class), h -> ((GuestsViewHolder) h).mRemoveButton);
+        tapThenScrollAway(open(R.id.navLikes, LikesFragment.class), h -> ((LikesViewHolder) h).mRemoveButton);
+        MutuallyFragment mutual = open(R.id.navMutually, MutuallyFragment.class);
+        tapThenScrollAway(tab(mutual, 0), h -> ((MutuallyViewHolder) h).mArchiveButton);
+        ((ViewPager) mutual.requireView().findViewById(R.id.pager)).setCurrentItem(1);
+        tapThenScrollAway(tab(mutual, 1), h -> ((MutuallyArchiveViewHolder) h).mRemoveButton);
+        tapThenScrollAway(open(R.id.navFavorites, FavoritesFragment.class), h -> ((FavoritesViewHolder) h).mRemoveButton);
+        tapThenScrollAway(open(R.id.navBlacklist, BlacklistFragment.class), h -> ((BlacklistsViewHolder) h).mRemoveButton);
     }
 
     // ------------------------------------------------------------------ favorites, blacklist, gifts
@@ -294,7 +331,9 @@ public class PeopleListsTest {
         gift.dismiss();
 
         fromDmitry.mRemoveButton.performClick();
-        until("the text is gone", () -> fromDmitry.mWithText.getVisibility() == View.GONE);
+        until("the text is gone", () -> ((GiftsViewHolder) row(recycler, 0)).mWithText.getVisibility() == View.GONE);
+        recycler.getAdapter().notifyItemChanged(0);
+        assertEquals(View.GONE, ((GiftsViewHolder) row(recycler, 0)).mWithText.getVisibility());
         assertEquals("", mStore.first("gifts_history", r -> r.optInt("sender_id") == 2).optString("text"));
     }
 
@@ -309,6 +348,24 @@ public class PeopleListsTest {
         AbstractJsonRecyclerLoaderAdapter adapter = (AbstractJsonRecyclerLoaderAdapter) recycler.getAdapter();
         until(count + " rows", () -> !adapter.isLoading() && adapter.getTotalItemCount() == count);
         return recycler;
+    }
+
+    /**
+     * Taps the button of the first row, and scrolls to the end of the list before the answer
+     * arrives, so that row's holder shows another row then; the tapped row must be the one gone.
+     */
+    private static void tapThenScrollAway(Fragment list, java.util.function.Function<RecyclerView.ViewHolder, View> button) {
+        RecyclerView recycler = list.requireView().findViewById(R.id.recycler);
+        AbstractJsonRecyclerLoaderAdapter adapter = (AbstractJsonRecyclerLoaderAdapter) recycler.getAdapter();
+        until("a long list", () -> !adapter.isLoading() && adapter.getTotalItemCount() > 10);
+        int count = adapter.getTotalItemCount();
+        RecyclerView.ViewHolder holder = row(recycler, 0);
+        JSONObject tapped = adapter.getItems().get(0);
+        button.apply(holder).performClick();
+        recycler.scrollBy(0, 100000);
+        assertTrue(holder.getAdapterPosition() > 0);
+        loaded(recycler, count - 1);
+        assertFalse(adapter.getItems().contains(tapped));
     }
 
     /** A value of each loaded row, read off its joined user or the row itself. */

@@ -73,9 +73,9 @@ public class ChatPhotoDialogFragment extends DialogFragment {
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.checkPhoto) {
                 try {
-                    // The url is appended as it is, without encoding; the catch covers devices
-                    // with no app that can handle ACTION_VIEW.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/searchbyimage?client=app&image_url=" + url)));
+                    // The url is encoded as one query value; the catch covers devices with no
+                    // app that can handle ACTION_VIEW.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/searchbyimage?client=app&image_url=" + Uri.encode(url))));
                 } catch (Exception e) {
                     Helper.toast(R.string.something_went_wrong);
                 }

@@ -95,13 +95,11 @@ public class FilterDialogFragment extends DialogFragment implements VKCitiesDial
         setStyle(DialogFragment.STYLE_NORMAL, R.style.MyTheme_App_NoActionBar);
 
         if (getArguments() != null) {
-            // Bundle.getString returns null for a key that parsing did not reach. That overrides
-            // the "0" default, and a null countryId would then fail at the equals("0") check in
-            // onViewCreated.
-            sex = getArguments().getString(ARG_SEX);
-            countryId = getArguments().getString(ARG_COUNTRY_ID);
-            cityId = getArguments().getString(ARG_CITY_ID);
-            cityTitle = getArguments().getString(ARG_CITY_TITLE);
+            // A key that parsing did not reach keeps its default.
+            sex = getArguments().getString(ARG_SEX, sex);
+            countryId = getArguments().getString(ARG_COUNTRY_ID, countryId);
+            cityId = getArguments().getString(ARG_CITY_ID, cityId);
+            cityTitle = getArguments().getString(ARG_CITY_TITLE, cityTitle);
         }
     }
 

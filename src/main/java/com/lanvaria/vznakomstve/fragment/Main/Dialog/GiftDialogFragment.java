@@ -110,10 +110,9 @@ public class GiftDialogFragment extends DialogFragment {
 				view.findViewById(R.id.userName).setVisibility(View.GONE);
 			}
 
-			// getString throws when "text" is absent, which skips the rest of this block; an empty
-			// string just hides the view.
-			if (!item.getString("text").isEmpty()) {
-				((TextView) view.findViewById(R.id.text)).setText(item.getString("text"));
+			// An absent or empty "text" hides the view.
+			if (!item.optString("text").isEmpty()) {
+				((TextView) view.findViewById(R.id.text)).setText(item.optString("text"));
 			} else {
 				view.findViewById(R.id.text).setVisibility(View.GONE);
 			}

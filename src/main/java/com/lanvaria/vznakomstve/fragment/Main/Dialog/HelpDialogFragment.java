@@ -127,9 +127,9 @@ public class HelpDialogFragment extends DialogFragment {
 								protected void bind(RecyclerView.ViewHolder holder, JSONObject item) {
 									HelpCardViewHolder viewHolder = (HelpCardViewHolder) holder;
 									viewHolder.mTitle.setText(item.optString("title"));
-									// Line breaks and tabs are dropped before HTML parsing so
-									// source formatting adds no stray whitespace.
-									viewHolder.mHtml.setText(Html.fromHtml(item.optString("html").replace("\n", "").replace("\r", "").replace("\t", "")));
+									// Line breaks become spaces and tabs are dropped before HTML
+									// parsing, so words at line ends stay apart.
+									viewHolder.mHtml.setText(Html.fromHtml(item.optString("html").replace("\n", " ").replace("\r", "").replace("\t", "")));
 								}
 							});
 							break;

@@ -113,7 +113,7 @@ public class LastMessagesDialogFragment extends DialogFragment implements ListDi
 				ArrayList<KeyValueItem> list = Helper.getListByRange(25000, 100000, 25000);
 				list.addAll(Helper.getListByRange(200000, 1000000, 100000));
 				list.addAll(Helper.getListByRange(2000000, 10000000, 1000000));
-				list.addAll(Helper.getListByRange(10000000, 30000000, 5000000));
+				list.addAll(Helper.getListByRange(15000000, 30000000, 5000000));
 
 				try {
 					ListDialogFragment dialog = ListDialogFragment.newInstance(list, ctx().getString(R.string.list_title_settings), "");

@@ -322,7 +322,7 @@ public class MessagesDialogFragment
                 if (hasFocus) {
                     // The 400 ms delay lets the keyboard or emoji panel finish resizing the layout
                     // before scrolling to the newest message. This is a one-shot Timer on a
-                    // background thread.
+                    // background thread, which hands the scroll to the UI thread.
                     Timer scrollTimer = new Timer();
                     scrollTimer.schedule(new TimerTask() {
                         @Override
@@ -330,7 +330,7 @@ public class MessagesDialogFragment
                             try {
                                 // mRecyclerView may still be null if focus arrives before it is
                                 // assigned; the NullPointerException is caught for that case.
-                                mRecyclerView.smoothScrollToPosition(0);
+                                mRecyclerView.post(() -> mRecyclerView.smoothScrollToPosition(0));
                             } catch (NullPointerException ex) {
                                 ex.printStackTrace();
                             }
@@ -478,9 +478,8 @@ public class MessagesDialogFragment
                         if (activity != null) {
                             try {
                                 // The adapter position is taken when the long click happens and
-                                // stored in the item JSON. onConfirm removes that index after the
-                                // server call. If the list shifts in between, a different row is
-                                // removed.
+                                // stored in the item JSON; onConfirm finds the row again by the
+                                // message id after the server call.
                                 jsonObject.put("position", holder.getAdapterPosition());
                                 ConfirmDialogFragment
                                         .newInstance(ctx().getString(R.string.confirm_remove_message), "remove-message", jsonObject)
@@ -671,8 +670,8 @@ public class MessagesDialogFragment
             case "remove-message":
                 if ( getActivity() != null ) {
                     ProgressDialog progress = Helper.showProgressDialog(getActivity(), ctx().getString(R.string.progress_deleting));
-                    // "id" is the server message id, and "position" is the list index saved by the
-                    // long-click handler.
+                    // "id" is the server message id; the row is found by it when the answer
+                    // arrives, since new messages may have shifted the list.
                     NetHelper.getUserApi().removeMessage(extra.optLong("id")).enqueue(new RetryCallback<>(getActivity(), response -> {
                         // hide progress dialog
                         try {
@@ -682,7 +681,7 @@ public class MessagesDialogFragment
                         }
 
                         // remove item
-                        mAdapter.remove(extra.optInt("position"));
+                        mAdapter.remove(mAdapter.indexOf("id", extra.optLong("id")));
 
                         // toast
                         Helper.toast(R.string.toast_message_deleted);
@@ -784,8 +783,8 @@ public class MessagesDialogFragment
                             protected void onRetry() {
                                 mProgress.setVisibility(View.VISIBLE);
                                 mMessageInput.setEnabled(false);
-                                mSendButton.setEnabled(true);
-                                mSendPhotoButton.setEnabled(true);
+                                mSendButton.setEnabled(false);
+                                mSendPhotoButton.setEnabled(false);
                             }
                         });
                     }
@@ -863,8 +862,8 @@ public class MessagesDialogFragment
                 protected void onRetry() {
                     mProgress.setVisibility(View.VISIBLE);
                     mMessageInput.setEnabled(false);
-                    mSendButton.setEnabled(true);
-                    mSendPhotoButton.setEnabled(true);
+                    mSendButton.setEnabled(false);
+                    mSendPhotoButton.setEnabled(false);
                 }
             });
         }

@@ -359,10 +359,10 @@ public class PhotosDialogFragment extends DialogFragment implements PhotoComplai
         String photo = Settings.proxyPhoto(getCurrentPhoto().optString("big"));
 
         try {
-            // The photo URL is added without encoding. If no activity can handle the intent, a
-            // generic error toast is shown.
+            // The photo URL is encoded as one query value. If no activity can handle the intent,
+            // a generic error toast is shown.
             startActivity(
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/searchbyimage?client=app&image_url=" + photo))
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/searchbyimage?client=app&image_url=" + Uri.encode(photo)))
             );
         } catch (Exception e) {
             Helper.toast(R.string.something_went_wrong);

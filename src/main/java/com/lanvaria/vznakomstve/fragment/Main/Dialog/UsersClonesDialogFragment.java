@@ -123,7 +123,8 @@ public class UsersClonesDialogFragment extends DialogFragment implements Confirm
                 // "null" for a JSON null; both show as "none".
                 final String email = user != null ? user.optString("email") : "null";
 
-                BindHelper.userData(getActivity(), Holder, user);
+                // A row without its user is bound as an unknown user.
+                BindHelper.userData(getActivity(), Holder, user != null ? user : new JSONObject());
                 BindHelper.datetime(Holder.mDatetime, item.optString("datetime"), ctx().getString(R.string.datetime));
                 Holder.mEmail.setText(email.equals("null") ? getResources().getString(R.string.info_none) : email);
                 Holder.mIp.setText(Helper.merge(item.optString("ip"), item.optString("country")));
@@ -142,7 +143,7 @@ public class UsersClonesDialogFragment extends DialogFragment implements Confirm
                 });
 
                 // Only one of ban/unban is visible, chosen by the user's "active" flag.
-                if (user.optInt("active") == 1) {
+                if (user != null && user.optInt("active") == 1) {
                     Holder.mUnbanUserButton.setVisibility(View.GONE);
                     Holder.mBanUserButton.setVisibility(View.VISIBLE);
                     Holder.mBanUserButton.setOnClickListener(v -> {

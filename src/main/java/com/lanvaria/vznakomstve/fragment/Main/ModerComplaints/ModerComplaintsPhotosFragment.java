@@ -126,11 +126,11 @@ public class ModerComplaintsPhotosFragment extends Fragment implements RecyclerT
                                 .enqueue(new RetryCallback<>(
                                         getActivity(),
                                         response -> {
-                                            // Position is read when the response arrives, not when
-                                            // the button is pressed, so rows removed meanwhile do
-                                            // not shift the target; the spinner is not hidden on
-                                            // success because the row itself goes away.
-                                            adapter.remove(viewHolder.getAdapterPosition());
+                                            // The row is found by its item when the response
+                                            // arrives, so rows removed meanwhile do not shift the
+                                            // target; the spinner is not hidden on success because
+                                            // the row itself goes away.
+                                            adapter.remove(object);
                                             if (response.has("text")) {
                                                 Helper.toast(response.getString("text"));
                                             }
@@ -144,7 +144,7 @@ public class ModerComplaintsPhotosFragment extends Fragment implements RecyclerT
                                 .enqueue(new RetryCallback<>(
                                         getActivity(),
                                         response -> {
-                                            adapter.remove(viewHolder.getAdapterPosition());
+                                            adapter.remove(object);
                                             if (response.has("text")) {
                                                 Helper.toast(response.getString("text"));
                                             }
@@ -158,7 +158,7 @@ public class ModerComplaintsPhotosFragment extends Fragment implements RecyclerT
                                 .enqueue(new RetryCallback<>(
                                         getActivity(),
                                         response -> {
-                                            adapter.remove(viewHolder.getAdapterPosition());
+                                            adapter.remove(object);
                                             if (response.has("text")) {
                                                 Helper.toast(response.getString("text"));
                                             }

@@ -144,10 +144,10 @@ public class ModerComplaintsUsersFragment extends Fragment implements RecyclerTa
                                 .enqueue(new RetryCallback<>(
                                         getActivity(),
                                         response -> {
-                                            // getAdapterPosition is read when the response arrives
-                                            // so the current row is removed even if the list
-                                            // changed during the request.
-                                            adapter.remove(viewHolder.getAdapterPosition());
+                                            // The row is found by its item when the response
+                                            // arrives, so the right row is removed even if the
+                                            // list changed during the request.
+                                            adapter.remove(object);
                                             if (response.has("text")) {
                                                 Helper.toast(response.getString("text"));
                                             }
@@ -161,7 +161,7 @@ public class ModerComplaintsUsersFragment extends Fragment implements RecyclerTa
                                 .enqueue(new RetryCallback<>(
                                         getActivity(),
                                         response -> {
-                                            adapter.remove(viewHolder.getAdapterPosition());
+                                            adapter.remove(object);
                                             if (response.has("text")) {
                                                 Helper.toast(response.getString("text"));
                                             }

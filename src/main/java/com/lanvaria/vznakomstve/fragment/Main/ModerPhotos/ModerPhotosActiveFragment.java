@@ -131,9 +131,9 @@ public class ModerPhotosActiveFragment extends Fragment implements RecyclerTab, 
                     holder.mApproveButton.setOnClickListener(v -> {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().approvePhoto(photoId).enqueue(new RetryCallback<>(getActivity(), response -> {
-                            // Position is read at response time, not bind time, because earlier
-                            // removals may have shifted this card.
-                            adapter.remove(holder.getAdapterPosition());
+                            // The card is found by its item at response time, because earlier
+                            // removals may have shifted it and the holder been rebound.
+                            adapter.remove(object);
                             if (response.has("text")) {
                                 Helper.toast(response.getString("text"));
                             }
@@ -143,7 +143,7 @@ public class ModerPhotosActiveFragment extends Fragment implements RecyclerTab, 
                     holder.mRemoveButton.setOnClickListener(v -> {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().blockPhoto(photoId).enqueue(new RetryCallback<>(getActivity(), response -> {
-                            adapter.remove(holder.getAdapterPosition());
+                            adapter.remove(object);
                             if (response.has("text")) {
                                 Helper.toast(response.getString("text"));
                             }
@@ -153,7 +153,7 @@ public class ModerPhotosActiveFragment extends Fragment implements RecyclerTab, 
                     holder.mBanButton.setOnClickListener(v -> {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().banPhoto(photoId).enqueue(new RetryCallback<>(getActivity(), response -> {
-                            adapter.remove(holder.getAdapterPosition());
+                            adapter.remove(object);
                             if (response.has("text")) {
                                 Helper.toast(response.getString("text"));
                             }
@@ -161,8 +161,7 @@ public class ModerPhotosActiveFragment extends Fragment implements RecyclerTab, 
                     });
 
                     // Only active users can be banned; after a ban onConfirm sets "active" to 0
-                    // and the rebind drops this condition, though a listener set earlier stays on
-                    // the recycled view.
+                    // and the rebind drops this condition and the listener with it.
                     if (Settings.isAdmin() && object.getJSONObject("user").optInt("active") == 1) {
                         holder.itemView.setOnLongClickListener(v -> {
                             try {
@@ -177,6 +176,8 @@ public class ModerPhotosActiveFragment extends Fragment implements RecyclerTab, 
                             // Returning false leaves the long press unconsumed.
                             return false;
                         });
+                    } else {
+                        holder.itemView.setOnLongClickListener(null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -202,9 +203,10 @@ public class ModerPhotosActiveFragment extends Fragment implements RecyclerTab, 
                     }
 
                     try {
-                        // Uses the position captured at long-press time; if rows were removed
-                        // meanwhile it may point at another item or be out of range.
-                        adapter.getItems().get(data.optInt("position")).getJSONObject("user").put("active", 0);
+                        // The row is found by its photo id, since rows may have been removed
+                        // since the long press; a row no longer listed is left alone.
+                        int position = adapter.indexOf("id", data.optLong("id"));
+                        if (position >= 0) adapter.getItems().get(position).getJSONObject("user").put("active", 0);
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();

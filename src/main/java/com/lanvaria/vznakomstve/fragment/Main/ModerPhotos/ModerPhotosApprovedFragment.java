@@ -116,9 +116,9 @@ public class ModerPhotosApprovedFragment extends Fragment implements RecyclerTab
                     holder.mRemoveButton.setOnClickListener(v -> {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().blockPhoto(photoId).enqueue(new RetryCallback<>(getActivity(), response -> {
-                            // Position taken when the response arrives, since other removals may
-                            // have moved the card.
-                            adapter.remove(holder.getAdapterPosition());
+                            // The card is found by its item when the response arrives, since other
+                            // removals may have moved it.
+                            adapter.remove(object);
                             if (response.has("text")) {
                                 Helper.toast(response.getString("text"));
                             }
@@ -128,7 +128,7 @@ public class ModerPhotosApprovedFragment extends Fragment implements RecyclerTab
                     holder.mBanButton.setOnClickListener(v -> {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().banPhoto(photoId).enqueue(new RetryCallback<>(getActivity(), response -> {
-                            adapter.remove(holder.getAdapterPosition());
+                            adapter.remove(object);
                             if (response.has("text")) {
                                 Helper.toast(response.getString("text"));
                             }
@@ -149,6 +149,8 @@ public class ModerPhotosApprovedFragment extends Fragment implements RecyclerTab
                                 ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), object);
                             return false;
                         });
+                    } else {
+                        holder.itemView.setOnLongClickListener(null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -173,9 +175,10 @@ public class ModerPhotosApprovedFragment extends Fragment implements RecyclerTab
                     }
 
                     try {
-                        // Relies on the position saved at long press; removals in between can make
-                        // it point elsewhere or out of range.
-                        adapter.getItems().get(data.optInt("position")).getJSONObject("user").put("active", 0);
+                        // The row is found by its photo id, since rows may have been removed
+                        // since the long press; a row no longer listed is left alone.
+                        int position = adapter.indexOf("id", data.optLong("id"));
+                        if (position >= 0) adapter.getItems().get(position).getJSONObject("user").put("active", 0);
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -113,9 +113,9 @@ public class ModerPhotosBannedFragment extends Fragment implements RecyclerTab, 
                     holder.mApproveButton.setOnClickListener(v -> {
                         holder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().approvePhoto(photoId).enqueue(new RetryCallback<>(getActivity(), response -> {
-                            // Position is read when the response arrives, because earlier removals
-                            // may have shifted the card.
-                            adapter.remove(holder.getAdapterPosition());
+                            // The card is found by its item when the response arrives, because
+                            // earlier removals may have shifted it.
+                            adapter.remove(object);
                             if (response.has("text")) {
                                 Helper.toast(response.getString("text"));
                             }
@@ -137,6 +137,8 @@ public class ModerPhotosBannedFragment extends Fragment implements RecyclerTab, 
                                 ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), object);
                             return false;
                         });
+                    } else {
+                        holder.itemView.setOnLongClickListener(null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -161,9 +163,10 @@ public class ModerPhotosBannedFragment extends Fragment implements RecyclerTab, 
                     }
 
                     try {
-                        // Uses the long-press position; removals since then can make it refer to
-                        // another row or be out of range.
-                        adapter.getItems().get(data.optInt("position")).getJSONObject("user").put("active", 0);
+                        // The row is found by its photo id, since rows may have been removed
+                        // since the long press; a row no longer listed is left alone.
+                        int position = adapter.indexOf("id", data.optLong("id"));
+                        if (position >= 0) adapter.getItems().get(position).getJSONObject("user").put("active", 0);
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();

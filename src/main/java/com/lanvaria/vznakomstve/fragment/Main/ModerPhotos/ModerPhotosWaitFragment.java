@@ -116,10 +116,10 @@ public class ModerPhotosWaitFragment extends Fragment implements RecyclerTab, Co
                         NetHelper.getUserApi().approvePhoto(
                                 photoId
                         ).enqueue(new RetryCallback<JSONObject>(getActivity(), result -> {
-                            // Position is read when the reply arrives, not when clicked, so
-                            // earlier removals in the list are accounted for; if the card has
-                            // since left the adapter this is NO_POSITION.
-                            adapter.remove(viewHolder.getAdapterPosition());
+                            // The card is found by its item when the reply arrives, so earlier
+                            // removals in the list are accounted for; a card that has since left
+                            // the adapter is not found and nothing is removed.
+                            adapter.remove(json);
                             if (result.has("text")) {
                                 Helper.toast(result.getString("text"));
                             }
@@ -131,7 +131,7 @@ public class ModerPhotosWaitFragment extends Fragment implements RecyclerTab, Co
                         NetHelper.getUserApi().blockPhoto(
                                 photoId
                         ).enqueue(new RetryCallback<JSONObject>(getActivity(), result -> {
-                            adapter.remove(viewHolder.getAdapterPosition());
+                            adapter.remove(json);
                             if (result.has("text")) {
                                 Helper.toast(result.getString("text"));
                             }
@@ -141,7 +141,7 @@ public class ModerPhotosWaitFragment extends Fragment implements RecyclerTab, Co
                         viewHolder.mProgress.setVisibility(View.VISIBLE);
 
                         NetHelper.getUserApi().banPhoto(photoId).enqueue(new RetryCallback<JSONObject>(getActivity(), result -> {
-                            adapter.remove(viewHolder.getAdapterPosition());
+                            adapter.remove(json);
                             if (result.has("text")) {
                                 Helper.toast(result.getString("text"));
                             }
@@ -149,8 +149,7 @@ public class ModerPhotosWaitFragment extends Fragment implements RecyclerTab, Co
                     });
 
                     // Only admins get the long-press ban, and only for owners still active; after
-                    // a ban onConfirm sets "active" to 0 so a rebind drops it, though a listener
-                    // already attached stays.
+                    // a ban onConfirm sets "active" to 0 so a rebind drops it and its listener.
                     if (Settings.isAdmin() && json.getJSONObject("user").optInt("active") == 1) {
                         viewHolder.itemView.setOnLongClickListener(view -> {
                             try {
@@ -166,6 +165,8 @@ public class ModerPhotosWaitFragment extends Fragment implements RecyclerTab, Co
                             // Returning false leaves the long press unconsumed.
                             return false;
                         });
+                    } else {
+                        viewHolder.itemView.setOnLongClickListener(null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -182,8 +183,8 @@ public class ModerPhotosWaitFragment extends Fragment implements RecyclerTab, Co
             case "ban-user":
                 ProgressDialog progressDialog = Helper.showProgressDialog(getActivity(), ctx().getString(R.string.progress_loading));
 
-                // "owner_id" and "position" come from the item JSON passed to the confirm dialog;
-                // a missing key gives 0, the first row.
+                // "owner_id" and the photo "id" come from the item JSON passed to the confirm
+                // dialog; the row is found by that id when the ban is done.
                 ActionHelper.banUserAction(getActivity(), data.optInt("owner_id"), () -> {
                     try {
                         // The dialog may already be gone if the activity was destroyed while the
@@ -193,7 +194,8 @@ public class ModerPhotosWaitFragment extends Fragment implements RecyclerTab, Co
                         e.printStackTrace();
                     }
                     try {
-                        adapter.getItems().get(data.optInt("position")).getJSONObject("user").put("active", 0);
+                        int position = adapter.indexOf("id", data.optLong("id"));
+                        if (position >= 0) adapter.getItems().get(position).getJSONObject("user").put("active", 0);
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -241,8 +241,13 @@ public class ModerSpamMassFragment extends Fragment implements RecyclerTab, List
             // user was blocked - reload list
             mAdapter.reload();
         } else {
-            // Only a row on screen is restyled; the item JSON's "spam" is not changed, so a rebind
-            // shows the old style.
+            // Only a row on screen is restyled now; the item JSON's "spam" is set too, so a rebind
+            // keeps the style.
+            try {
+                mAdapter.getItems().get(position).put("spam", 1);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             SpamViewHolder viewHolder = (SpamViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             if (viewHolder != null) {
                 viewHolder.mMessage.setTextColor(getResources().getColor(R.color.colorRedText));

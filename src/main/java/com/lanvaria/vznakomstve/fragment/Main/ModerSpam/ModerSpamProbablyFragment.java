@@ -197,8 +197,8 @@ public class ModerSpamProbablyFragment extends Fragment implements RecyclerTab, 
                             Helper.logException(ex, true);
                         }
                     });
-                    // The long-press ban is only attached for active owners. A recycled holder
-                    // keeps any listener set by an earlier bind.
+                    // The long-press ban is only attached for active owners; other rows get no
+                    // long-press listener, so a recycled holder keeps none from an earlier bind.
                     if(owner.optInt("active") == 1) {
                         holder.itemView.setOnLongClickListener((v) -> {
                             try {
@@ -209,8 +209,10 @@ public class ModerSpamProbablyFragment extends Fragment implements RecyclerTab, 
                             if (getActivity() != null) {
                                 ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), item);
                             }
-                            return false;
+                            return true;
                         });
+                    } else {
+                        holder.itemView.setOnLongClickListener(null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -314,9 +316,10 @@ public class ModerSpamProbablyFragment extends Fragment implements RecyclerTab, 
             case "ban-user":
                 try {
                     // Marking the cached user inactive makes the next bind show the text struck
-                    // through in red without a reload. The position comes from the item passed to
-                    // the ban confirmation.
-                    mAdapter.getItems().get(extra.optInt("position")).getJSONObject("user").put("active", 0);
+                    // through in red without a reload. The row is found by the id of the item
+                    // passed to the ban confirmation, as rows may have moved since the long press.
+                    int position = mAdapter.indexOf("id", extra.optLong("id"));
+                    if (position >= 0) mAdapter.getItems().get(position).getJSONObject("user").put("active", 0);
                     mAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();

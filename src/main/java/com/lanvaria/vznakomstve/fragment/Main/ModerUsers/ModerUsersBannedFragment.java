@@ -124,9 +124,9 @@ public class ModerUsersBannedFragment extends Fragment implements RecyclerTab, C
                 if (h != null) {
                     h.mProgress.setVisibility(View.VISIBLE);
                 }
-                // Removal uses the position saved at click time, so the list must not shift
-                // between the click and the callback or the wrong row is removed.
-                ActionHelper.unbanUserAction(getActivity(), data.optInt("id"), () -> ModerUsersBannedFragment.this.adapter.remove(data.optInt("position")));
+                // On success the row is found by the user's id, so a list that changed after the
+                // click still loses the right row.
+                ActionHelper.unbanUserAction(getActivity(), data.optInt("id"), () -> ModerUsersBannedFragment.this.adapter.remove(ModerUsersBannedFragment.this.adapter.indexOf("id", data.optInt("id"))));
                 break;
         }
     }

@@ -119,9 +119,9 @@ public class ModerUsersModerationFragment extends Fragment implements RecyclerTa
                 if (h != null) {
                     h.mProgress.setVisibility(View.VISIBLE);
                 }
-                // On success the row at the saved position is removed; the saved index is stale if
-                // the list changed after the click.
-                ActionHelper.banUserAction(getActivity(), data.optInt("id"), () -> ModerUsersModerationFragment.this.adapter.remove(data.optInt("position")));
+                // On success the row is found by the user's id, so a list that changed after the
+                // click still loses the right row.
+                ActionHelper.banUserAction(getActivity(), data.optInt("id"), () -> ModerUsersModerationFragment.this.adapter.remove(ModerUsersModerationFragment.this.adapter.indexOf("id", data.optInt("id"))));
                 break;
         }
     }

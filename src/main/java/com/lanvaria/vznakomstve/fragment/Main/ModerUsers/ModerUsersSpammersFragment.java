@@ -118,9 +118,9 @@ public class ModerUsersSpammersFragment extends Fragment implements RecyclerTab,
                 if (h != null) {
                     h.mProgress.setVisibility(View.VISIBLE);
                 }
-                // Removes by the position captured at click, so any list change before the server
-                // answers targets a different row.
-                ActionHelper.banUserAction(getActivity(), data.optInt("id"), () -> ModerUsersSpammersFragment.this.adapter.remove(data.optInt("position")));
+                // On success the row is found by the user's id, so a list that changed after the
+                // click still loses the right row.
+                ActionHelper.banUserAction(getActivity(), data.optInt("id"), () -> ModerUsersSpammersFragment.this.adapter.remove(ModerUsersSpammersFragment.this.adapter.indexOf("id", data.optInt("id"))));
                 break;
         }
     }

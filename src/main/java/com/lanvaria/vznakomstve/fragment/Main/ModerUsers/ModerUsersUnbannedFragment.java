@@ -106,9 +106,9 @@ public class ModerUsersUnbannedFragment extends Fragment implements RecyclerTab,
                 ModerUsersUnbannedViewHolder h = (ModerUsersUnbannedViewHolder)
                     recyclerView.findViewHolderForAdapterPosition(item.optInt("position"));
                 if (h != null) h.mProgress.setVisibility(View.VISIBLE);
-                // The stored position is read again after the server answers, so the row removed
-                // is the one at that index when the ban completes.
-                ActionHelper.banUserAction(getActivity(), item.optInt("id"), () -> adapter.remove(item.optInt("position")));
+                // On success the row is found by the user's id, so a list that changed after the
+                // click still loses the right row.
+                ActionHelper.banUserAction(getActivity(), item.optInt("id"), () -> adapter.remove(adapter.indexOf("id", item.optInt("id"))));
                 break;
         }
     }

@@ -99,7 +99,7 @@ public class MutuallyArchiveFragment extends Fragment implements RecyclerTab {
                         // only when the call succeeds.
                         h.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi().removeArchive(user_id)
-                            .enqueue(new RetryCallback<>(getActivity(), response -> MutuallyArchiveFragment.this.adapter.remove(h.getAdapterPosition())));
+                            .enqueue(new RetryCallback<>(getActivity(), response -> MutuallyArchiveFragment.this.adapter.remove(item)));
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();

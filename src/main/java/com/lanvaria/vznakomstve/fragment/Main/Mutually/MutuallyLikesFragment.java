@@ -89,13 +89,13 @@ public class MutuallyLikesFragment extends Fragment implements RecyclerTab {
                     });
                     h.mArchiveButton.setOnClickListener(v -> {
                         h.mProgress.setVisibility(View.VISIBLE);
-                        // After archiving, the row leaves this list; its position is read again on
+                        // After archiving, the row leaves this list; it is found by its item on
                         // success so earlier removals do not shift the target.
-                        NetHelper.getUserApi().archiveMutually(rec_id).enqueue(new RetryCallback<>(getActivity(), response -> MutuallyLikesFragment.this.adapter.remove(h.getAdapterPosition())));
+                        NetHelper.getUserApi().archiveMutually(rec_id).enqueue(new RetryCallback<>(getActivity(), response -> MutuallyLikesFragment.this.adapter.remove(item)));
                     });
                     h.mRemoveButton.setOnClickListener(v -> {
                         h.mProgress.setVisibility(View.VISIBLE);
-                        NetHelper.getUserApi().removeMutually(rec_id).enqueue(new RetryCallback<>(getActivity(), response -> MutuallyLikesFragment.this.adapter.remove(h.getAdapterPosition())));
+                        NetHelper.getUserApi().removeMutually(rec_id).enqueue(new RetryCallback<>(getActivity(), response -> MutuallyLikesFragment.this.adapter.remove(item)));
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -48,11 +48,11 @@ public class TopUsersByScoresFragment extends Fragment implements RecyclerTab {
 
                     String country = "0";
 
-                    // Filter values that are missing keep their "0" default
+                    // Filter values that are missing keep their "0" default, each on its own
                     try {
-                        sex = settings.getJSONObject("top").getString("sex");
+                        sex = settings.getJSONObject("top").optString("sex", "0");
 
-                        country = settings.getJSONObject("top").getString("country_id");
+                        country = settings.getJSONObject("top").optString("country_id", "0");
 
                         city = settings.getJSONObject("top").getJSONObject("city").getString("id");
                     } catch (JSONException e) {

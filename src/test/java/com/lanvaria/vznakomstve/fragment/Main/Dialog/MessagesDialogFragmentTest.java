@@ -89,8 +89,14 @@ public class MessagesDialogFragmentTest {
         });
 
         message(chat, 1).mMessageBox.performLongClick();
+        // a new message comes in while the question is open
+        post(mServer.server(), "tok-dmitry", "user/addMessage", "user_id", "1", "message", "Ты тут?", "mode", "1",
+                "captcha_id", "", "captcha_value", "");
+        deliver(activity, store, 1, "message");
+        until("the new message", () -> adapter(chat).getTotalItemCount() == 44);
         confirm(chat.getChildFragmentManager());
-        until("deleted", () -> adapter(chat).getTotalItemCount() == 42);
+        until("deleted", () -> adapter(chat).getTotalItemCount() == 43);
+        assertTrue(adapter(chat).getItems().stream().noneMatch(m -> m != null && m.optInt("id") == 2));
         assertEquals(activity.getString(R.string.toast_message_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(1, store.get("messages", 2).optInt("hidden_1"));
     }
@@ -233,7 +239,7 @@ public class MessagesDialogFragmentTest {
         menu(root, R.id.openRules);
         WebView page = fm.findFragmentByTag("page").getView().findViewById(R.id.html);
         String rules = store.pages().getJSONObject("rules").getString("ru");
-        until("rules", () -> shadowOf(page).getLastLoadData() != null && shadowOf(page).getLastLoadData().data.contains(rules));
+        until("rules", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null && shadowOf(page).getLastLoadDataWithBaseURL().data.contains(rules));
         ((DialogFragment) fm.findFragmentByTag("page")).dismiss();
 
         menu(root, R.id.removeChat);
