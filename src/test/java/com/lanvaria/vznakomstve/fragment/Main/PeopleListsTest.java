@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -92,6 +93,22 @@ public class PeopleListsTest {
         filter(screen, 1, null);
         until("saveNewUsers", () -> "1".equals(mStore.user(1).optJSONObject("filters").optJSONObject("new").optString("sex")));
         assertEquals("0", mStore.user(1).optJSONObject("filters").optJSONObject("new").optString("country_id"));
+    }
+
+    /** A searched city shows its region, also in a row that showed a main city without one. */
+    @Test
+    public void citySearchShowsTheRegionOfAFoundCity() {
+        NewUsersFragment screen = open(R.id.navNewUsers, NewUsersFragment.class);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.openFilter));
+        DialogFragment filter = dialog(screen.getChildFragmentManager(), "dialog");
+        filter.requireView().findViewById(R.id.city).performClick();
+        DialogFragment picker = dialog(filter.getChildFragmentManager(), "dialog");
+        RecyclerView cities = picker.requireView().findViewById(R.id.recycler);
+        until("the main cities", () -> values(cities, "title").contains("Москва"));
+        assertEquals(View.GONE, ((VKCItiesViewHolder) row(cities, 0)).mDescription.getVisibility());
+        ((SearchView) picker.requireView().findViewById(R.id.search)).setQuery("Мытищи", true);
+        until("the found city", () -> values(cities, "title").equals(asList("Мытищи")));
+        assertEquals(View.VISIBLE, ((VKCItiesViewHolder) row(cities, 0)).mDescription.getVisibility());
     }
 
     /** Paging and pull-to-refresh belong to the loader adapter that every list shares. */
