@@ -2,6 +2,7 @@ package com.lanvaria.vznakomstve.fragment.Main;
 
 import static com.lanvaria.vznakomstve.StubServerRule.until;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -24,7 +25,9 @@ import com.lanvaria.vznakomstve.utils.adapter.AbstractJsonRecyclerLoaderAdapter;
 import com.lanvaria.vznakomstve.utils.fragment.RecyclerTab;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Steps the moderation screen tests share: open a drawer screen, show a tab, reach a row. */
@@ -108,5 +111,50 @@ public final class Moder {
     /** Clicks the view with this id in row i. */
     public static void click(Fragment tab, int i, int id) {
         row(tab, i).findViewById(id).performClick();
+    }
+
+    /** The holder of row i as the activity lays the list out, scrolled into view. */
+    public static RecyclerView.ViewHolder shown(RecyclerView recycler, int i) {
+        recycler.scrollToPosition(i);
+        until("row " + i, () -> recycler.findViewHolderForAdapterPosition(i) != null);
+        return recycler.findViewHolderForAdapterPosition(i);
+    }
+
+    /** Taps row 0's button and scrolls its holder onto another row before the answer; a problem unless just that row went. */
+    public static void tapThenScrollAway(Fragment tab, int button, List<String> problems) {
+        RecyclerView recycler = tab.requireView().findViewById(R.id.recycler);
+        List<JSONObject> rest = new ArrayList<>(adapter(tab).getItems());
+        RecyclerView.ViewHolder holder = shown(recycler, 0);
+        rest.remove(0);
+        int toasts = ShadowToast.shownToastCount();
+        holder.itemView.findViewById(button).performClick();
+        while (holder.getAdapterPosition() <= 0 && recycler.canScrollVertically(1)) {
+            recycler.scrollBy(0, 50);
+        }
+        assertTrue("holder of row 0 rebound", holder.getAdapterPosition() > 0);
+        until("the answer", () -> ShadowToast.shownToastCount() > toasts && !adapter(tab).isLoading());
+        List<JSONObject> left = new ArrayList<>(adapter(tab).getItems());
+        left.remove(null);
+        if (!left.equals(rest)) {
+            problems.add(tab.getClass().getSimpleName() + ": rows " + ids(rest) + " became " + ids(left));
+        }
+    }
+
+    /** Whether a ban confirm is shown in fm; it is closed. */
+    public static boolean closeConfirm(FragmentManager fm) {
+        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("confirm");
+        if (dialog != null) {
+            dialog.dismiss();
+            until("confirm closed", () -> fm.findFragmentByTag("confirm") == null);
+        }
+        return dialog != null;
+    }
+
+    private static List<Integer> ids(List<JSONObject> items) {
+        List<Integer> ids = new ArrayList<>();
+        for (JSONObject item : items) {
+            ids.add(item.optInt("id"));
+        }
+        return ids;
     }
 }

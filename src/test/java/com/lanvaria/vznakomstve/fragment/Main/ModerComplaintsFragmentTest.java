@@ -22,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubserver.Json;
 import stubserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,22 @@ public class ModerComplaintsFragmentTest {
         assertEquals(0, store.user(8).optInt("active"));
         assertTrue(store.pushed(8).toString().contains("bann"));
         assertEquals(0, store.table("user_complaints").size());
+    }
+
+    /** A complaint's answer removes its own row though its holder shows another row by then. */
+    @Test
+    public void answersRemoveTheirOwnComplaintAfterTheHolderWasScrolledAway() {
+        Store store = mServer.server().store();
+        for (int i = 0; i < 12; i++) {
+            store.insert("photo_complaints", Json.obj("owner_id", 2, "photo_id", 102, "photo_owner_id", 1));
+            store.insert("user_complaints", Json.obj("owner_id", 5, "user_id", 8, "reason", 2, "comment", "Спам " + i));
+        }
+        MainActivity activity = StubServerRule.startMain("tok-admin", "ru").get();
+        Fragment screen = Moder.open(activity, R.id.navModerComplains);
+        List<String> problems = new ArrayList<>();
+        Moder.tapThenScrollAway(Moder.tab(screen, 0), R.id.approve, problems);
+        Moder.tapThenScrollAway(Moder.tab(screen, 1), R.id.ignore, problems);
+        assertEquals(Collections.emptyList(), problems);
     }
 
     @Test

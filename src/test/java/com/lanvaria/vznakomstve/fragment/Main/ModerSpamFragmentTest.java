@@ -4,8 +4,13 @@ import static com.lanvaria.vznakomstve.StubServerRule.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -15,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.StubServerRule;
@@ -27,9 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import stubserver.Json;
 import stubserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +79,39 @@ public class ModerSpamFragmentTest {
         until("queue processed", () -> store.table("spam_texts").isEmpty());
         until("list reloaded empty", () -> Moder.adapter(probable).isFinish() && Moder.adapter(probable).getTotalItemCount() == 0);
         assertEquals(1, store.count("spam_base", r -> r.optString("text").contains("dmitry-example")));
+    }
+
+    /** A recycled row of a banned sender offers no ban, and the click ending a long press opens no menu. */
+    @Test
+    public void probableRowsOfferNoStaleBanAndALongPressOpensNoMenu() throws Exception {
+        Store store = mServer.server().store();
+        for (int i = 0; i < 14; i++) {
+            int owner = store.createUser(Json.obj("first_name", "Спамер" + i, "sex", 2, "country_id", 1, "city_id", 1)).optInt("id");
+            store.insert("spam_texts", Json.obj("owner_id", owner, "text", "Пиши мне в телеграм @bot" + i, "count", 1));
+        }
+        store.insert("spam_texts", Json.obj("owner_id", 7, "text", "Пишите мне в telegram", "count", 1, "ago", 300000));
+        MainActivity activity = StubServerRule.startMain("tok-admin", "ru").get();
+        Fragment probable = Moder.tab(Moder.open(activity, R.id.navModerSpam), 0);
+        FragmentManager fm = probable.getChildFragmentManager();
+        RecyclerView recycler = probable.getView().findViewById(R.id.recycler);
+        List<String> problems = new ArrayList<>();
+        Moder.shown(recycler, 0);
+        recycler.scrollBy(0, 100000);
+        int last = Moder.adapter(probable).getTotalItemCount() - 1;
+        assertEquals(7, Moder.adapter(probable).getItems().get(last).optInt("owner_id"));
+        Moder.shown(recycler, last).itemView.performLongClick();
+        if (Moder.closeConfirm(fm)) {
+            problems.add("a ban is offered for the banned sender's row");
+        }
+        View row = Moder.shown(recycler, last - 1).itemView;
+        row.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        row.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (fm.findFragmentByTag("menu") != null) {
+            problems.add("the click ending a long press opens the menu");
+        }
+        assertEquals(Collections.emptyList(), problems);
     }
 
     @Test
