@@ -106,9 +106,7 @@ public final class ChatSupport {
     /** The chat's message row at that position (0 = newest). */
     public static MessagesViewHolder message(MessagesDialogFragment chat, int position) {
         RecyclerView list = chat.getView().findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        StubServerRule.until("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return (MessagesViewHolder) list.findViewHolderForAdapterPosition(position);
+        return (MessagesViewHolder) StubServerRule.shown(list, position);
     }
 
     /** Taps an item of a toolbar's menu. */

@@ -8,13 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -31,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import stubserver.Json;
 import stubserver.Store;
@@ -70,7 +63,7 @@ public class ContactsFragmentTest {
 
         // a long press asks and opens no chat; Мария writes meanwhile and comes on top; then the
         // chat is removed on the server and from the list
-        longPress(recycler.findViewHolderForAdapterPosition(1).itemView);
+        StubServerRule.longPress(recycler.findViewHolderForAdapterPosition(1).itemView);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("chat"));
         ChatSupport.post(mServer.server(), "tok-maria", "user/addMessage", "user_id", "1", "message", "Привет", "mode", "1",
                 "captcha_id", "", "captcha_value", "");
@@ -109,15 +102,6 @@ public class ContactsFragmentTest {
         until("the reload", () -> adapter.getTotalItemCount() >= 20 && !adapter.isLoading());
         assertEquals(0, layout.findFirstCompletelyVisibleItemPosition());
         assertRow(recycler, 0, "Дмитрий", "2");
-    }
-
-    /** Holds a finger on the view past the long-press timeout and lifts it, as a person does. */
-    private static void longPress(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void assertRow(RecyclerView recycler, int position, String name, String unread) {

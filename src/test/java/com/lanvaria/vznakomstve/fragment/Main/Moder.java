@@ -113,18 +113,11 @@ public final class Moder {
         row(tab, i).findViewById(id).performClick();
     }
 
-    /** The holder of row i as the activity lays the list out, scrolled into view. */
-    public static RecyclerView.ViewHolder shown(RecyclerView recycler, int i) {
-        recycler.scrollToPosition(i);
-        until("row " + i, () -> recycler.findViewHolderForAdapterPosition(i) != null);
-        return recycler.findViewHolderForAdapterPosition(i);
-    }
-
     /** Taps row 0's button and scrolls its holder onto another row before the answer; a problem unless just that row went. */
     public static void tapThenScrollAway(Fragment tab, int button, List<String> problems) {
         RecyclerView recycler = tab.requireView().findViewById(R.id.recycler);
         List<JSONObject> rest = new ArrayList<>(adapter(tab).getItems());
-        RecyclerView.ViewHolder holder = shown(recycler, 0);
+        RecyclerView.ViewHolder holder = StubServerRule.shown(recycler, 0);
         rest.remove(0);
         int toasts = ShadowToast.shownToastCount();
         holder.itemView.findViewById(button).performClick();

@@ -93,14 +93,14 @@ public class ModerPhotosFragmentTest {
         String name = tab.getClass().getSimpleName();
         int last = Moder.adapter(tab).getTotalItemCount() - 1;
         assertEquals(0, items.get(last).optJSONObject("user").optInt("active"));
-        Moder.shown(recycler, last).itemView.performLongClick();
+        StubServerRule.shown(recycler, last).itemView.performLongClick();
         if (Moder.closeConfirm(fm)) {
             problems.add(name + ": a ban is offered for the inactive owner's card");
         }
         JSONObject target = items.get(1);
-        Moder.shown(recycler, 1).itemView.performLongClick();
+        StubServerRule.shown(recycler, 1).itemView.performLongClick();
         int toasts = ShadowToast.shownToastCount();
-        Moder.shown(recycler, 0).itemView.findViewById(button).performClick();
+        StubServerRule.shown(recycler, 0).itemView.findViewById(button).performClick();
         until("card 0 gone", () -> ShadowToast.shownToastCount() > toasts);
         List<Integer> expected = actives(items);
         expected.set(items.indexOf(target), 0);

@@ -4,13 +4,8 @@ import static com.lanvaria.vznakomstve.StubServerRule.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Paint;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -33,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -95,19 +89,15 @@ public class ModerSpamFragmentTest {
         FragmentManager fm = probable.getChildFragmentManager();
         RecyclerView recycler = probable.getView().findViewById(R.id.recycler);
         List<String> problems = new ArrayList<>();
-        Moder.shown(recycler, 0);
+        StubServerRule.shown(recycler, 0);
         recycler.scrollBy(0, 100000);
         int last = Moder.adapter(probable).getTotalItemCount() - 1;
         assertEquals(7, Moder.adapter(probable).getItems().get(last).optInt("owner_id"));
-        Moder.shown(recycler, last).itemView.performLongClick();
+        StubServerRule.shown(recycler, last).itemView.performLongClick();
         if (Moder.closeConfirm(fm)) {
             problems.add("a ban is offered for the banned sender's row");
         }
-        View row = Moder.shown(recycler, last - 1).itemView;
-        row.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        row.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        StubServerRule.longPress(StubServerRule.shown(recycler, last - 1).itemView);
         if (fm.findFragmentByTag("menu") != null) {
             problems.add("the click ending a long press opens the menu");
         }

@@ -398,9 +398,7 @@ public class PeopleListsTest {
 
     @SuppressWarnings("unchecked")
     private static <H extends RecyclerView.ViewHolder> H row(RecyclerView recycler, int position) {
-        recycler.scrollToPosition(position);
-        until("row " + position, () -> recycler.findViewHolderForAdapterPosition(position) != null);
-        return (H) recycler.findViewHolderForAdapterPosition(position);
+        return (H) StubServerRule.shown(recycler, position);
     }
 
     /** Taps a row and waits for the profile dialog it opens. */
