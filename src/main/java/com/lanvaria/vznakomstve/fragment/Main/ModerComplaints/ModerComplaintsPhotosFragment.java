@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -46,7 +45,7 @@ public class ModerComplaintsPhotosFragment extends Fragment implements RecyclerT
         // The offset passed to getComplaints is the count already loaded, so each page continues
         // where the previous one ended; the trailing false is passed through to
         // RecyclerLoaderAdapter unchanged.
-        adapter = new RecyclerLoaderAdapter((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh),
+        adapter = new RecyclerLoaderAdapter(view.findViewById(R.id.swipeRefresh),
                 loader -> NetHelper.getUserApi()
                         .getComplaints(loader.getTotalItemCount())
                         .enqueue(new RecyclerRetryCallback(getActivity(), loader,

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -44,7 +43,7 @@ public class ModerComplaintsUsersFragment extends Fragment implements RecyclerTa
         super.onViewCreated(view, savedInstanceState);
         // Paging offset is the number of items already loaded, so each request appends the next
         // page.
-        adapter = new RecyclerLoaderAdapter((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh),
+        adapter = new RecyclerLoaderAdapter(view.findViewById(R.id.swipeRefresh),
                 loader -> NetHelper.getUserApi()
                         .getUserComplaints(loader.getTotalItemCount())
                         .enqueue(new RecyclerRetryCallback(getActivity(), loader,

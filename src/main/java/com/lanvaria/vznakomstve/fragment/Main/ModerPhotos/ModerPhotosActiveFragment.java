@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -58,7 +57,7 @@ public class ModerPhotosActiveFragment extends Fragment implements RecyclerTab, 
         // The loader passes the current total item count as the offset, so each page request
         // continues where the list ends; false is passed through to RecyclerLoaderAdapter
         // unchanged.
-        adapter = new RecyclerLoaderAdapter((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh), recyclerLoaderAdapter ->
+        adapter = new RecyclerLoaderAdapter(view.findViewById(R.id.swipeRefresh), recyclerLoaderAdapter ->
                 NetHelper.getUserApi().getActivePhotos(recyclerLoaderAdapter.getTotalItemCount())
                         .enqueue(new RecyclerRetryCallback(getActivity(), recyclerLoaderAdapter, object ->
                                 recyclerLoaderAdapter.addItems(object, "items", item -> {

@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -52,7 +51,7 @@ public class ModerPhotosApprovedFragment extends Fragment implements RecyclerTab
 
         // Paged by offset: the current total item count is sent so the next page follows the
         // loaded items.
-        adapter = new RecyclerLoaderAdapter((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh), recyclerLoaderAdapter ->
+        adapter = new RecyclerLoaderAdapter(view.findViewById(R.id.swipeRefresh), recyclerLoaderAdapter ->
                 NetHelper.getUserApi().getApprovedPhotos(recyclerLoaderAdapter.getTotalItemCount())
                         .enqueue(new RecyclerRetryCallback(getActivity(), recyclerLoaderAdapter, object ->
                                 recyclerLoaderAdapter.addItems(object, "items", item -> {

@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -52,7 +51,7 @@ public class ModerPhotosBannedFragment extends Fragment implements RecyclerTab, 
         super.onViewCreated(view, savedInstanceState);
 
         // Offset paging: the current total item count marks where the next page starts.
-        adapter = new RecyclerLoaderAdapter((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh), recyclerLoaderAdapter ->
+        adapter = new RecyclerLoaderAdapter(view.findViewById(R.id.swipeRefresh), recyclerLoaderAdapter ->
                 NetHelper.getUserApi().getBannedPhotos(recyclerLoaderAdapter.getTotalItemCount())
                         .enqueue(new RecyclerRetryCallback(getActivity(), recyclerLoaderAdapter, object ->
                                 recyclerLoaderAdapter.addItems(object, "items", item -> {

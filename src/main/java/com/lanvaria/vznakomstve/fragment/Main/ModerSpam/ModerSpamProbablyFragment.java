@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -100,7 +99,7 @@ public class ModerSpamProbablyFragment extends Fragment implements RecyclerTab, 
 
         // Paging uses the number of items already loaded as the offset, so the first request sends
         // 0 and each later one continues after the current count.
-        mAdapter = new RecyclerLoaderAdapter((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh), adapter -> NetHelper.getUserApi().getSpamTexts(adapter.getTotalItemCount())
+        mAdapter = new RecyclerLoaderAdapter(view.findViewById(R.id.swipeRefresh), adapter -> NetHelper.getUserApi().getSpamTexts(adapter.getTotalItemCount())
                 .enqueue(new RecyclerRetryCallback(getActivity(), adapter, response -> adapter.addItems(response, "items", spamItem -> {
                                 try {
                                     // Users and extra info come in maps keyed by owner_id, each

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -51,7 +50,7 @@ public class ModerUsersBannedFragment extends Fragment implements RecyclerTab, C
         // The loader asks for the next page using the current item count as the offset, so with 20
         // rows loaded the next request starts at 20.
         this.adapter = new RecyclerLoaderAdapter(
-                (SwipeRefreshLayout) v.findViewById(R.id.swipeRefresh),
+                v.findViewById(R.id.swipeRefresh),
                 adapter -> NetHelper.getUserApi()
                         .getBanned(adapter.getTotalItemCount())
                         .enqueue(new RecyclerRetryCallback(getActivity(), adapter, object -> adapter.addItems(object, "items"))),

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -51,7 +50,7 @@ public class ModerUsersModerationFragment extends Fragment implements RecyclerTa
         // The next page offset is the number of items already loaded, so paging appends rather
         // than reloads.
         this.adapter = new RecyclerLoaderAdapter(
-                (SwipeRefreshLayout) v.findViewById(R.id.swipeRefresh),
+                v.findViewById(R.id.swipeRefresh),
                 adapter -> NetHelper.getUserApi()
                         .getModeration(adapter.getTotalItemCount())
                         .enqueue(new RecyclerRetryCallback(getActivity(), adapter, object -> adapter.addItems(object, "items"))),

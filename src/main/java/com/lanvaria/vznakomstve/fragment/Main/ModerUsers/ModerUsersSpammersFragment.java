@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -50,7 +49,7 @@ public class ModerUsersSpammersFragment extends Fragment implements RecyclerTab,
         // The offset for the next page equals the current item count, so 40 loaded rows request
         // from 40.
         this.adapter = new RecyclerLoaderAdapter(
-                (SwipeRefreshLayout) v.findViewById(R.id.swipeRefresh),
+                v.findViewById(R.id.swipeRefresh),
                 adapter -> NetHelper.getUserApi()
                         .getSpammers(adapter.getTotalItemCount())
                         .enqueue(new RecyclerRetryCallback(getActivity(), adapter, object -> adapter.addItems(object, "items"))),

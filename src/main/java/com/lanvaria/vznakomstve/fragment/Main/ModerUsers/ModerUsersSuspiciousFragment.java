@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -50,7 +49,7 @@ public class ModerUsersSuspiciousFragment extends Fragment implements RecyclerTa
         super.onViewCreated(v, savedInstanceState);
         // Paging sends the count of loaded items as the offset for the next request.
         this.adapter = new RecyclerLoaderAdapter(
-                (SwipeRefreshLayout) v.findViewById(R.id.swipeRefresh),
+                v.findViewById(R.id.swipeRefresh),
                 adapter -> NetHelper.getUserApi()
                         .getSuspicious(adapter.getTotalItemCount())
                         .enqueue(new RecyclerRetryCallback(getActivity(), adapter, object -> adapter.addItems(object, "items"))),
@@ -145,7 +144,7 @@ public class ModerUsersSuspiciousFragment extends Fragment implements RecyclerTa
                 // Unban; nothing is removed and positions stay stable.
                 ActionHelper.banUserAction(getActivity(), data.optInt("id"), () -> {
                     try {
-                        ((JSONObject) adapter.getItems().get(data.optInt("position"))).put("active", 0);
+                        adapter.getItems().get(data.optInt("position")).put("active", 0);
                         // A full refresh rebinds every visible row, which also hides the progress
                         // again because bind sets it to GONE.
                         adapter.notifyDataSetChanged();
@@ -161,7 +160,7 @@ public class ModerUsersSuspiciousFragment extends Fragment implements RecyclerTa
                 // After an unban the item goes back to active 1, so the next bind shows Ban again.
                 ActionHelper.unbanUserAction(getActivity(), data.optInt("id"), () -> {
                     try {
-                        ((JSONObject) adapter.getItems().get(data.optInt("position"))).put("active", 1);
+                        adapter.getItems().get(data.optInt("position")).put("active", 1);
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();

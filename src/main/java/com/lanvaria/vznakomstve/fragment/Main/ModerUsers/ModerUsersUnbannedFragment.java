@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -47,7 +46,7 @@ public class ModerUsersUnbannedFragment extends Fragment implements RecyclerTab,
         // Each page request passes the number of rows already loaded as its offset, so the first
         // load asks from 0 and later loads continue after the rows already shown.
         adapter = new RecyclerLoaderAdapter(
-            (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh),
+            view.findViewById(R.id.swipeRefresh),
             adapter -> NetHelper.getUserApi().getUnbanned(adapter.getTotalItemCount())
                 .enqueue(new RecyclerRetryCallback(getActivity(), adapter, response -> adapter.addItems(response, "items"))),
             false
