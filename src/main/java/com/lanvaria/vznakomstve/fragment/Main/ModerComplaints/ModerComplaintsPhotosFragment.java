@@ -89,7 +89,7 @@ public class ModerComplaintsPhotosFragment extends Fragment implements RecyclerT
                     BindHelper.photo(viewHolder.mPhoto, photo, "big", getContext());
                     // Ids are copied into finals before the listeners are set so the lambdas
                     // capture values, not the reused JSON object.
-                    int complaintPhotoId = object.getInt("id");
+                    int complaintId = object.getInt("id");
                     int ownerId = photo.getInt("owner_id");
                     int photoId = photo.getInt("id");
                     // Hides any spinner left visible from an earlier action, since view holders
@@ -121,7 +121,7 @@ public class ModerComplaintsPhotosFragment extends Fragment implements RecyclerT
                     viewHolder.mApproveButton.setOnClickListener(v -> {
                         viewHolder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi()
-                                .ignoreComplaint(complaintPhotoId)
+                                .ignoreComplaint(complaintId)
                                 .enqueue(new RetryCallback<>(
                                         getActivity(),
                                         response -> {
@@ -139,7 +139,7 @@ public class ModerComplaintsPhotosFragment extends Fragment implements RecyclerT
                     viewHolder.mRemoveButton.setOnClickListener(v -> {
                         viewHolder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi()
-                                .blockPhotoByComplaint(complaintPhotoId)
+                                .blockPhotoByComplaint(complaintId)
                                 .enqueue(new RetryCallback<>(
                                         getActivity(),
                                         response -> {
@@ -153,7 +153,7 @@ public class ModerComplaintsPhotosFragment extends Fragment implements RecyclerT
                     viewHolder.mBanButton.setOnClickListener(v -> {
                         viewHolder.mProgress.setVisibility(View.VISIBLE);
                         NetHelper.getUserApi()
-                                .banPhotoByComplaint(complaintPhotoId)
+                                .banPhotoByComplaint(complaintId)
                                 .enqueue(new RetryCallback<>(
                                         getActivity(),
                                         response -> {
