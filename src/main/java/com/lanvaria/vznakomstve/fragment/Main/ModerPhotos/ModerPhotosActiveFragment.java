@@ -108,11 +108,10 @@ public class ModerPhotosActiveFragment extends Fragment implements RecyclerTab, 
 
                     BindHelper.photo(holder.mPhoto, object, "big", getContext());
 
-                    // photoId and objectId both read "id"; the photo id goes to the moderation
-                    // calls, the pair (ownerId, objectId) to the photo viewer.
+                    // The photo id goes to the moderation calls, the pair (ownerId, photoId) to the
+                    // photo viewer.
                     final int photoId = object.getInt("id");
                     final int ownerId = object.getInt("owner_id");
-                    final int objectId = object.getInt("id");
 
                     // Reset here because the spinner is shown by an action click and a recycled
                     // holder may still have it visible.
@@ -121,7 +120,7 @@ public class ModerPhotosActiveFragment extends Fragment implements RecyclerTab, 
                         try {
                             // Showing the dialog can throw if the fragment state is already saved,
                             // so the failure is logged rather than crashing the click.
-                            PhotosDialogFragment.newInstance(ownerId, objectId).showNow(getChildFragmentManager(), "photos");
+                            PhotosDialogFragment.newInstance(ownerId, photoId).showNow(getChildFragmentManager(), "photos");
                         } catch (Exception ex) {
                             Helper.logException(ex, true);
                         }

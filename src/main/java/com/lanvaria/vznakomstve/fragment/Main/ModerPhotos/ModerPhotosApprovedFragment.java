@@ -94,10 +94,9 @@ public class ModerPhotosApprovedFragment extends Fragment implements RecyclerTab
 
                     BindHelper.photo(holder.mPhoto, object, "big", getContext());
 
-                    // photoId and objectId are the same "id" value used for different calls.
+                    // photoId goes to the moderation calls and, with ownerId, to the photo viewer.
                     final int photoId = object.getInt("id");
                     final int ownerId = object.getInt("owner_id");
-                    final int objectId = object.getInt("id");
 
                     // Hides a spinner a previous action may have left visible on this recycled
                     // holder.
@@ -106,7 +105,7 @@ public class ModerPhotosApprovedFragment extends Fragment implements RecyclerTab
                         try {
                             // Dialog display can throw when state is saved; the exception is
                             // logged instead.
-                            PhotosDialogFragment.newInstance(ownerId, objectId).showNow(getChildFragmentManager(), "photos");
+                            PhotosDialogFragment.newInstance(ownerId, photoId).showNow(getChildFragmentManager(), "photos");
                         } catch (Exception ex) {
                             Helper.logException(ex, true);
                         }
