@@ -231,7 +231,7 @@ public class ModerSpamProbablyFragment extends Fragment implements RecyclerTab, 
         recyclerView.setAdapter(mAdapter);
         new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
-            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder viewHolder1) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 return false;
             }
 
@@ -242,7 +242,7 @@ public class ModerSpamProbablyFragment extends Fragment implements RecyclerTab, 
             }
 
             @Override
-            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 JSONObject item = mAdapter.getItems().get(viewHolder.getAdapterPosition());
                 try {
                     item.put("position", viewHolder.getAdapterPosition());
