@@ -10,7 +10,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -141,7 +140,7 @@ public class VKCitiesDialogFragment extends DialogFragment {
         });
         // Paging offset is the count of items already loaded, so each page continues where the
         // last ended; the token comes from Settings on every request.
-        mAdapter = new RecyclerLoaderAdapter((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh), adapter -> {
+        mAdapter = new RecyclerLoaderAdapter(view.findViewById(R.id.swipeRefresh), adapter -> {
             NetHelper.getVK().getCities(
                     Settings.get().optString("vk_api_access_token"),
                     mCountryId,

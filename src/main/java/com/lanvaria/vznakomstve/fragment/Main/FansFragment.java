@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -56,7 +55,7 @@ public class FansFragment extends AbstractDrawerFragment implements ConfirmDialo
 
         mRecycler = view.findViewById(R.id.recycler);
 
-        mRecycler.setAdapter(new RecyclerLoaderAdapter((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh), adapter -> {
+        mRecycler.setAdapter(new RecyclerLoaderAdapter(view.findViewById(R.id.swipeRefresh), adapter -> {
             // The offset is the number of items already loaded, so each page continues from the
             // last one.
             NetHelper.getUserApi().getFans(adapter.getTotalItemCount())

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -45,7 +44,7 @@ public class MutuallyArchiveFragment extends Fragment implements RecyclerTab {
         // Each response's "items" are paired with its "usersItems" through "user_id", and the
         // matching user is placed under "user" in every row, which bind reads later.
         adapter = new RecyclerLoaderAdapter(
-            (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh),
+            view.findViewById(R.id.swipeRefresh),
             adapter -> NetHelper.getUserApi().getMutuallyArchive(adapter.getTotalItemCount())
                 .enqueue(new RecyclerRetryCallback(getActivity(), adapter, v -> adapter.addItems(v, "items", "usersItems", "user_id", "user"))),
             false

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -44,7 +43,7 @@ public class MutuallyLikesFragment extends Fragment implements RecyclerTab {
         // The offset is the number of rows already loaded. Users from "usersItems" are matched to
         // items by "owner_id", not "user_id" as in the archive tab, and stored under "user".
         adapter = new RecyclerLoaderAdapter(
-            (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh),
+            view.findViewById(R.id.swipeRefresh),
             adapter -> NetHelper.getUserApi().getMutuallyLikes(adapter.getTotalItemCount())
                 .enqueue(new RecyclerRetryCallback(getActivity(), adapter, v -> adapter.addItems(v, "items", "usersItems", "owner_id", "user"))),
             false

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -27,8 +26,6 @@ import com.lanvaria.vznakomstve.utils.fragment.Profile;
 import com.lanvaria.vznakomstve.utils.helper.BindHelper;
 import com.lanvaria.vznakomstve.utils.helper.Helper;
 import com.lanvaria.vznakomstve.utils.helper.NetHelper;
-
-import de.hdodenhof.circleimageview.CircleImageView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -136,14 +133,14 @@ public class ProfileInfoOwnerFragment extends Fragment implements ProfileEditDia
             if (item.optInt("deleted") == 1) getView().findViewById(R.id.profileRemovedBlock).setVisibility(View.VISIBLE);
             else getView().findViewById(R.id.profileRemovedBlock).setVisibility(View.GONE);
 
-            BindHelper.name((TextView) getView().findViewById(R.id.name), item);
-            BindHelper.info((TextView) getView().findViewById(R.id.info), item, getContext());
-            BindHelper.vip((TextView) getView().findViewById(R.id.vip), item);
-            BindHelper.status(getActivity(), (ImageView) getView().findViewById(R.id.statusIcon), (TextView) getView().findViewById(R.id.statusText), item);
-            BindHelper.reputation((TextView) getView().findViewById(R.id.reputation), item);
-            BindHelper.photosCount((TextView) getView().findViewById(R.id.photosCount), item);
-            BindHelper.smallAvatar((ImageView) getView().findViewById(R.id.avatar), item, getContext());
-            BindHelper.avatarVip((CircleImageView) getView().findViewById(R.id.avatar), item);
+            BindHelper.name(getView().findViewById(R.id.name), item);
+            BindHelper.info(getView().findViewById(R.id.info), item, getContext());
+            BindHelper.vip(getView().findViewById(R.id.vip), item);
+            BindHelper.status(getActivity(), getView().findViewById(R.id.statusIcon), getView().findViewById(R.id.statusText), item);
+            BindHelper.reputation(getView().findViewById(R.id.reputation), item);
+            BindHelper.photosCount(getView().findViewById(R.id.photosCount), item);
+            BindHelper.smallAvatar(getView().findViewById(R.id.avatar), item, getContext());
+            BindHelper.avatarVip(getView().findViewById(R.id.avatar), item);
 
             // The id is copied into a final local so the click lambda can capture it. The avatar
             // opens that user's photos.
@@ -157,7 +154,7 @@ public class ProfileInfoOwnerFragment extends Fragment implements ProfileEditDia
             });
 
             ((TextView) getView().findViewById(R.id.userId)).setText(item.getString("id"));
-            BindHelper.ratingWithScores(getActivity(), (TextView) getView().findViewById(R.id.rating), item);
+            BindHelper.ratingWithScores(getActivity(), getView().findViewById(R.id.rating), item);
             ((TextView) getView().findViewById(R.id.sex)).setText(item.getInt("sex") == 0 ? ctx().getString(R.string.info_not_specified) : (item.getInt("sex") == 1 ? ctx().getString(R.string.info_female) : ctx().getString(R.string.info_male)));
 
             // The reason is a comma-separated list of codes from 1 to 4. Each digit is replaced by

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -38,8 +37,6 @@ import com.lanvaria.vznakomstve.utils.helper.ActionHelper;
 import com.lanvaria.vznakomstve.utils.helper.BindHelper;
 import com.lanvaria.vznakomstve.utils.helper.Helper;
 import com.lanvaria.vznakomstve.utils.helper.NetHelper;
-
-import de.hdodenhof.circleimageview.CircleImageView;
 
 import org.json.JSONObject;
 
@@ -274,15 +271,15 @@ public class ProfileInfoUserFragment extends Fragment implements ConfirmDialogFr
                 getView().findViewById(R.id.adminBlockTextFields).setVisibility(View.GONE);
             }
 
-            BindHelper.name(((TextView) getView().findViewById(R.id.name)), mUser);
-            BindHelper.info(((TextView) getView().findViewById(R.id.info)), mUser, getContext());
-            BindHelper.vip(((TextView) getView().findViewById(R.id.vip)), mUser);
-            BindHelper.status(getActivity(), ((ImageView) getView().findViewById(R.id.statusIcon)), ((TextView) getView().findViewById(R.id.statusText)), mUser, true);
-            BindHelper.reputation(((TextView) getView().findViewById(R.id.reputation)), mUser);
-            BindHelper.photosCount(((TextView) getView().findViewById(R.id.photosCount)), mUser);
+            BindHelper.name(getView().findViewById(R.id.name), mUser);
+            BindHelper.info(getView().findViewById(R.id.info), mUser, getContext());
+            BindHelper.vip(getView().findViewById(R.id.vip), mUser);
+            BindHelper.status(getActivity(), getView().findViewById(R.id.statusIcon), getView().findViewById(R.id.statusText), mUser, true);
+            BindHelper.reputation(getView().findViewById(R.id.reputation), mUser);
+            BindHelper.photosCount(getView().findViewById(R.id.photosCount), mUser);
 
-            BindHelper.smallAvatar(((ImageView) getView().findViewById(R.id.avatar)), mUser, getContext());
-            BindHelper.avatarVip((CircleImageView) getView().findViewById(R.id.avatar), mUser);
+            BindHelper.smallAvatar(getView().findViewById(R.id.avatar), mUser, getContext());
+            BindHelper.avatarVip(getView().findViewById(R.id.avatar), mUser);
 
             // The VK link purchase is offered only when a link exists and the user has not hidden
             // it.
@@ -303,7 +300,7 @@ public class ProfileInfoUserFragment extends Fragment implements ConfirmDialogFr
 
             ((TextView) getView().findViewById(R.id.userId)).setText(mUser.optString("id"));
             if (getActivity() != null) {
-                BindHelper.ratingWithScores(getActivity(), ((TextView) getView().findViewById(R.id.rating)), mUser);
+                BindHelper.ratingWithScores(getActivity(), getView().findViewById(R.id.rating), mUser);
             }
             ((TextView) getView().findViewById(R.id.sex)).setText(mUser.optInt("sex") == 0 ? ctx().getString(R.string.info_not_specified) : (mUser.optInt("sex") == 1 ? ctx().getString(R.string.info_female) : ctx().getString(R.string.info_male)));
             ((TextView) getView().findViewById(R.id.reason)).setText(mUser.optString("reason").replace("1", ctx().getString(R.string.info_dating_reason1)).replace("2", ctx().getString(R.string.info_dating_reason2)).replace("3", ctx().getString(R.string.info_dating_reason3)).replace("4", ctx().getString(R.string.info_dating_reason4)).replace(",", ", "));
