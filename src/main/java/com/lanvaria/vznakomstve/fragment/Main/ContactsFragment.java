@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
-import com.lanvaria.vznakomstve.activity.MainActivity;
 import com.lanvaria.vznakomstve.adapter.RecyclerLoaderAdapter;
 import com.lanvaria.vznakomstve.fragment.Dialog.ConfirmDialogFragment;
 import com.lanvaria.vznakomstve.fragment.Main.Dialog.ChatFilterDialogFragment;
@@ -171,13 +170,13 @@ public class ContactsFragment extends AbstractDrawerFragment implements ConfirmD
 
                     h.itemView.setOnClickListener(v ->
                     {
-                        if ((MainActivity) getActivity() != null)
+                        if (getActivity() != null)
                         {
                             // The chat is shown by the activity's fragment manager first; if that
                             // throws, this fragment's child manager is used instead.
                             try {
                                 MessagesDialogFragment.newInstance(object.optJSONObject("user")).showNow(
-                                        ((MainActivity) getActivity()).getSupportFragmentManager(), "chat");
+                                        getActivity().getSupportFragmentManager(), "chat");
                             }
                             catch (Exception e1) {
                                 try {

@@ -138,7 +138,7 @@ public class DatingFragment extends AbstractDrawerFragment implements DatingFilt
                     try {
                         // getInt throws on a missing id, so a page with no id, such as the
                         // trailing empty page, sends no skip.
-                        NetHelper.getUserApi().skipUser(((JSONObject) mAdapter.getItems().get(mPosition)).getInt("id"))
+                        NetHelper.getUserApi().skipUser(mAdapter.getItems().get(mPosition).getInt("id"))
                                 .enqueue(new RetryCallback<JSONObject>(getActivity(), object -> {
                                 }));
                     } catch (JSONException e) {
@@ -180,19 +180,19 @@ public class DatingFragment extends AbstractDrawerFragment implements DatingFilt
         // not also report this user as skipped.
         view.findViewById(R.id.sendLike).setOnClickListener(v -> {
             // The trailing empty page has no id and no user to like.
-            if (((JSONObject) mAdapter.getItems().get(mPosition)).optInt("id") == 0) return;
+            if (mAdapter.getItems().get(mPosition).optInt("id") == 0) return;
             setProcessed(mPosition);
-            ActionHelper.sendLikeAction(getActivity(), ((JSONObject) mAdapter.getItems().get(mPosition)).optInt("id"), () -> mViewPager.setCurrentItem(mPosition + 1, true));
+            ActionHelper.sendLikeAction(getActivity(), mAdapter.getItems().get(mPosition).optInt("id"), () -> mViewPager.setCurrentItem(mPosition + 1, true));
         });
         view.findViewById(R.id.sendRapture).setOnClickListener(v -> {
-            if (((JSONObject) mAdapter.getItems().get(mPosition)).optInt("id") == 0) return;
+            if (mAdapter.getItems().get(mPosition).optInt("id") == 0) return;
             setProcessed(mPosition);
-            ActionHelper.sendRaptureAction(getActivity(), ((JSONObject) mAdapter.getItems().get(mPosition)).optInt("id"), () -> mViewPager.setCurrentItem(mPosition + 1, true));
+            ActionHelper.sendRaptureAction(getActivity(), mAdapter.getItems().get(mPosition).optInt("id"), () -> mViewPager.setCurrentItem(mPosition + 1, true));
         });
         view.findViewById(R.id.goToProfile).setOnClickListener(v -> {
             if(getActivity() != null) {
                 try {
-                    ProfileDialogFragment.newInstance(((JSONObject) mAdapter.getItems().get(mPosition)).optInt("id")).showNow(getActivity().getSupportFragmentManager(), "profile");
+                    ProfileDialogFragment.newInstance(mAdapter.getItems().get(mPosition).optInt("id")).showNow(getActivity().getSupportFragmentManager(), "profile");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -201,7 +201,7 @@ public class DatingFragment extends AbstractDrawerFragment implements DatingFilt
         view.findViewById(R.id.openChat).setOnClickListener(v -> {
             if(getActivity() != null) {
                 try {
-                    MessagesDialogFragment.newInstance((JSONObject) mAdapter.getItems().get(mPosition)).showNow(getActivity().getSupportFragmentManager(), "chat");
+                    MessagesDialogFragment.newInstance(mAdapter.getItems().get(mPosition)).showNow(getActivity().getSupportFragmentManager(), "chat");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -211,7 +211,7 @@ public class DatingFragment extends AbstractDrawerFragment implements DatingFilt
             try {
                 // Uses the child fragment manager, unlike profile and chat, which are shown on the
                 // activity's manager.
-                SendGiftDialogFragment.newInstance(((JSONObject) mAdapter.getItems().get(mPosition)).optInt("id")).showNow(getChildFragmentManager(), "send-gift");
+                SendGiftDialogFragment.newInstance(mAdapter.getItems().get(mPosition).optInt("id")).showNow(getChildFragmentManager(), "send-gift");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -255,7 +255,7 @@ public class DatingFragment extends AbstractDrawerFragment implements DatingFilt
                 try {
                     // Uses the page current when the dialog is confirmed, not the one current when
                     // it was opened.
-                    ActionHelper.addToFavoritesAction(getActivity(), ((JSONObject) mAdapter.getItems().get(mPosition)).getInt("id"));
+                    ActionHelper.addToFavoritesAction(getActivity(), mAdapter.getItems().get(mPosition).getInt("id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
