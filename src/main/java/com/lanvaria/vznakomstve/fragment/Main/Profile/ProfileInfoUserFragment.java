@@ -157,14 +157,14 @@ public class ProfileInfoUserFragment extends Fragment implements ConfirmDialogFr
 
     /**
      * Binds one profile payload. It assumes the "item" key is present, because a missing "item"
-     * makes mUser null and the next line throws. Every view update is skipped when the view or
+     * makes user null and the next line throws. Every view update is skipped when the view or
      * activity is gone, but mUserId and mUserJson are still updated first, so later clicks and
      * confirmations use the newest user.
      */
     private void bind(JSONObject json) {
-        JSONObject mUser = json.optJSONObject("item");
-        mUserId = mUser.optInt("id");
-        mUserJson = mUser;
+        JSONObject user = json.optJSONObject("item");
+        mUserId = user.optInt("id");
+        mUserJson = user;
 
         if (null != getView() && getActivity() != null) {
             // The admin block and its handlers are only shown and wired for admins. Non-admins
@@ -177,11 +177,11 @@ public class ProfileInfoUserFragment extends Fragment implements ConfirmDialogFr
 
                 // A banned state ("active" == 0) takes priority over deleted when choosing the
                 // admin notice.
-                if (0 == mUser.optInt("active")) {
+                if (0 == user.optInt("active")) {
                     adminBlockText.setText(R.string.info_moder_user_banned);
                     adminBlockInfo.setVisibility(View.VISIBLE);
 
-                } else if (1 == mUser.optInt("deleted")) {
+                } else if (1 == user.optInt("deleted")) {
                     adminBlockText.setText(R.string.info_moder_user_deleted);
                     adminBlockInfo.setVisibility(View.VISIBLE);
 
@@ -189,10 +189,10 @@ public class ProfileInfoUserFragment extends Fragment implements ConfirmDialogFr
                     adminBlockInfo.setVisibility(View.GONE);
                 }
 
-                ((TextView) getView().findViewById(R.id.agent)).setText(mUser.optString("agent"));
-                ((TextView) getView().findViewById(R.id.ip)).setText(Helper.merge(mUser.optString("ip"), mUser.optString("ip_country")));
+                ((TextView) getView().findViewById(R.id.agent)).setText(user.optString("agent"));
+                ((TextView) getView().findViewById(R.id.ip)).setText(Helper.merge(user.optString("ip"), user.optString("ip_country")));
 
-                if (1 == mUser.optInt("suspicious")) {
+                if (1 == user.optInt("suspicious")) {
                     ((TextView) getView().findViewById(R.id.ip)).setTextColor(getResources().getColor(R.color.colorScammerText));
                     ((TextView) getView().findViewById(R.id.agent)).setTextColor(getResources().getColor(R.color.colorScammerText));
                 }
@@ -201,18 +201,18 @@ public class ProfileInfoUserFragment extends Fragment implements ConfirmDialogFr
                 final Button unbanUser = getView().findViewById(R.id.unbanUser);
 
                 // Exactly one of the ban and unban buttons is shown, based on "active". Each
-                // button captures this bind's mUser.
-                if (0 == mUser.optInt("active")) {
+                // button captures this bind's user.
+                if (0 == user.optInt("active")) {
                     banUser.setVisibility(View.GONE);
                     unbanUser.setVisibility(View.VISIBLE);
 
-                    unbanUser.setOnClickListener(v -> ActionHelper.unbanUserConfirm(getActivity(), getChildFragmentManager(), mUser));
+                    unbanUser.setOnClickListener(v -> ActionHelper.unbanUserConfirm(getActivity(), getChildFragmentManager(), user));
 
                 } else {
                     unbanUser.setVisibility(View.GONE);
                     banUser.setVisibility(View.VISIBLE);
 
-                    banUser.setOnClickListener(v -> ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), mUser));
+                    banUser.setOnClickListener(v -> ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), user));
                 }
 
                 getView().findViewById(R.id.showLastMessages).setOnClickListener(v -> {
@@ -260,7 +260,7 @@ public class ProfileInfoUserFragment extends Fragment implements ConfirmDialogFr
                     }
                 });
 
-                if (1 == mUser.optInt("hide_text_fields")) {
+                if (1 == user.optInt("hide_text_fields")) {
                     getView().findViewById(R.id.adminBlockTextFields).setVisibility(View.VISIBLE);
 
                 } else {
@@ -271,19 +271,19 @@ public class ProfileInfoUserFragment extends Fragment implements ConfirmDialogFr
                 getView().findViewById(R.id.adminBlockTextFields).setVisibility(View.GONE);
             }
 
-            BindHelper.name(getView().findViewById(R.id.name), mUser);
-            BindHelper.info(getView().findViewById(R.id.info), mUser, getContext());
-            BindHelper.vip(getView().findViewById(R.id.vip), mUser);
-            BindHelper.status(getActivity(), getView().findViewById(R.id.statusIcon), getView().findViewById(R.id.statusText), mUser, true);
-            BindHelper.reputation(getView().findViewById(R.id.reputation), mUser);
-            BindHelper.photosCount(getView().findViewById(R.id.photosCount), mUser);
+            BindHelper.name(getView().findViewById(R.id.name), user);
+            BindHelper.info(getView().findViewById(R.id.info), user, getContext());
+            BindHelper.vip(getView().findViewById(R.id.vip), user);
+            BindHelper.status(getActivity(), getView().findViewById(R.id.statusIcon), getView().findViewById(R.id.statusText), user, true);
+            BindHelper.reputation(getView().findViewById(R.id.reputation), user);
+            BindHelper.photosCount(getView().findViewById(R.id.photosCount), user);
 
-            BindHelper.smallAvatar(getView().findViewById(R.id.avatar), mUser, getContext());
-            BindHelper.avatarVip(getView().findViewById(R.id.avatar), mUser);
+            BindHelper.smallAvatar(getView().findViewById(R.id.avatar), user, getContext());
+            BindHelper.avatarVip(getView().findViewById(R.id.avatar), user);
 
             // The VK link purchase is offered only when a link exists and the user has not hidden
             // it.
-            if (1 == mUser.optInt("has_vk_link") && 0 == mUser.optInt("vk_hide")) {
+            if (1 == user.optInt("has_vk_link") && 0 == user.optInt("vk_hide")) {
                 getView().findViewById(R.id.buyVkLink).setVisibility(View.VISIBLE);
 
             } else {
@@ -298,137 +298,137 @@ public class ProfileInfoUserFragment extends Fragment implements ConfirmDialogFr
                 }
             });
 
-            ((TextView) getView().findViewById(R.id.userId)).setText(mUser.optString("id"));
+            ((TextView) getView().findViewById(R.id.userId)).setText(user.optString("id"));
             if (getActivity() != null) {
-                BindHelper.ratingWithScores(getActivity(), getView().findViewById(R.id.rating), mUser);
+                BindHelper.ratingWithScores(getActivity(), getView().findViewById(R.id.rating), user);
             }
-            ((TextView) getView().findViewById(R.id.sex)).setText(mUser.optInt("sex") == 0 ? ctx().getString(R.string.info_not_specified) : (mUser.optInt("sex") == 1 ? ctx().getString(R.string.info_female) : ctx().getString(R.string.info_male)));
-            ((TextView) getView().findViewById(R.id.reason)).setText(mUser.optString("reason").replace("1", ctx().getString(R.string.info_dating_reason1)).replace("2", ctx().getString(R.string.info_dating_reason2)).replace("3", ctx().getString(R.string.info_dating_reason3)).replace("4", ctx().getString(R.string.info_dating_reason4)).replace(",", ", "));
+            ((TextView) getView().findViewById(R.id.sex)).setText(user.optInt("sex") == 0 ? ctx().getString(R.string.info_not_specified) : (user.optInt("sex") == 1 ? ctx().getString(R.string.info_female) : ctx().getString(R.string.info_male)));
+            ((TextView) getView().findViewById(R.id.reason)).setText(user.optString("reason").replace("1", ctx().getString(R.string.info_dating_reason1)).replace("2", ctx().getString(R.string.info_dating_reason2)).replace("3", ctx().getString(R.string.info_dating_reason3)).replace("4", ctx().getString(R.string.info_dating_reason4)).replace(",", ", "));
 
             // For enumerated fields, 0 or a missing value hides the row. The server-provided
             // "_text" label is shown instead of the code.
-            if (mUser.optInt("marriage") > 0) {
-                ((TextView) getView().findViewById(R.id.marriage)).setText(mUser.optString("marriage_text"));
+            if (user.optInt("marriage") > 0) {
+                ((TextView) getView().findViewById(R.id.marriage)).setText(user.optString("marriage_text"));
                 getView().findViewById(R.id.marriageBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.marriageBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("children") > 0) {
-                ((TextView) getView().findViewById(R.id.children)).setText(mUser.optString("children_text"));
+            if (user.optInt("children") > 0) {
+                ((TextView) getView().findViewById(R.id.children)).setText(user.optString("children_text"));
                 getView().findViewById(R.id.childrenBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.childrenBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("character") > 0) {
-                ((TextView) getView().findViewById(R.id.character)).setText(mUser.optString("character_text"));
+            if (user.optInt("character") > 0) {
+                ((TextView) getView().findViewById(R.id.character)).setText(user.optString("character_text"));
                 getView().findViewById(R.id.characterBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.characterBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("status") > 0) {
-                ((TextView) getView().findViewById(R.id.status)).setText(mUser.optString("status_text"));
+            if (user.optInt("status") > 0) {
+                ((TextView) getView().findViewById(R.id.status)).setText(user.optString("status_text"));
                 getView().findViewById(R.id.statusBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.statusBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("communication") > 0) {
-                ((TextView) getView().findViewById(R.id.communication)).setText(mUser.optString("communication_text"));
+            if (user.optInt("communication") > 0) {
+                ((TextView) getView().findViewById(R.id.communication)).setText(user.optString("communication_text"));
                 getView().findViewById(R.id.communicationBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.communicationBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("fitness") > 0) {
-                ((TextView) getView().findViewById(R.id.fitness)).setText(mUser.optString("fitness_text"));
+            if (user.optInt("fitness") > 0) {
+                ((TextView) getView().findViewById(R.id.fitness)).setText(user.optString("fitness_text"));
                 getView().findViewById(R.id.fitnessBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.fitnessBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("growth") > 0) {
-                ((TextView) getView().findViewById(R.id.growth)).setText(mUser.optString("growth") + "см.");
+            if (user.optInt("growth") > 0) {
+                ((TextView) getView().findViewById(R.id.growth)).setText(user.optString("growth") + "см.");
                 getView().findViewById(R.id.growthBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.growthBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("weight") > 0) {
-                ((TextView) getView().findViewById(R.id.weight)).setText(mUser.optString("weight") + "кг.");
+            if (user.optInt("weight") > 0) {
+                ((TextView) getView().findViewById(R.id.weight)).setText(user.optString("weight") + "кг.");
                 getView().findViewById(R.id.weightBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.weightBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("hair") > 0) {
-                ((TextView) getView().findViewById(R.id.hair)).setText(mUser.optString("hair_text"));
+            if (user.optInt("hair") > 0) {
+                ((TextView) getView().findViewById(R.id.hair)).setText(user.optString("hair_text"));
                 getView().findViewById(R.id.hairBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.hairBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("eye") > 0) {
-                ((TextView) getView().findViewById(R.id.eye)).setText(mUser.optString("eye_text"));
+            if (user.optInt("eye") > 0) {
+                ((TextView) getView().findViewById(R.id.eye)).setText(user.optString("eye_text"));
                 getView().findViewById(R.id.eyeBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.eyeBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("smoking") > 0) {
-                ((TextView) getView().findViewById(R.id.smoking)).setText(mUser.optString("smoking_text"));
+            if (user.optInt("smoking") > 0) {
+                ((TextView) getView().findViewById(R.id.smoking)).setText(user.optString("smoking_text"));
                 getView().findViewById(R.id.smokingBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.smokingBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("alcohol") > 0) {
-                ((TextView) getView().findViewById(R.id.alcohol)).setText(mUser.optString("alcohol_text"));
+            if (user.optInt("alcohol") > 0) {
+                ((TextView) getView().findViewById(R.id.alcohol)).setText(user.optString("alcohol_text"));
                 getView().findViewById(R.id.alcoholBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.alcoholBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("education") > 0) {
-                ((TextView) getView().findViewById(R.id.education)).setText(mUser.optString("education_text"));
+            if (user.optInt("education") > 0) {
+                ((TextView) getView().findViewById(R.id.education)).setText(user.optString("education_text"));
                 getView().findViewById(R.id.educationBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.educationBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("job") > 0) {
-                ((TextView) getView().findViewById(R.id.job)).setText(mUser.optString("job_text"));
+            if (user.optInt("job") > 0) {
+                ((TextView) getView().findViewById(R.id.job)).setText(user.optString("job_text"));
                 getView().findViewById(R.id.jobBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.jobBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("finances") > 0) {
-                ((TextView) getView().findViewById(R.id.finances)).setText(mUser.optString("finances_text"));
+            if (user.optInt("finances") > 0) {
+                ((TextView) getView().findViewById(R.id.finances)).setText(user.optString("finances_text"));
                 getView().findViewById(R.id.financesBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.financesBox).setVisibility(View.GONE);
             }
 
-            if (mUser.optInt("residence") > 0) {
-                ((TextView) getView().findViewById(R.id.residence)).setText(mUser.optString("residence_text"));
+            if (user.optInt("residence") > 0) {
+                ((TextView) getView().findViewById(R.id.residence)).setText(user.optString("residence_text"));
                 getView().findViewById(R.id.residenceBox).setVisibility(View.VISIBLE);
 
             } else {
@@ -436,64 +436,64 @@ public class ProfileInfoUserFragment extends Fragment implements ConfirmDialogFr
             }
 
             // The car model text is appended after a comma only when it is not empty.
-            if (0 != mUser.optInt("has_car")) {
-                ((TextView) getView().findViewById(R.id.hasCar)).setText(mUser.optString("car_text").isEmpty() ? mUser.optString("has_car_text") : mUser.optString("has_car_text") + ", " + mUser.optString("car_text"));
+            if (0 != user.optInt("has_car")) {
+                ((TextView) getView().findViewById(R.id.hasCar)).setText(user.optString("car_text").isEmpty() ? user.optString("has_car_text") : user.optString("has_car_text") + ", " + user.optString("car_text"));
                 getView().findViewById(R.id.hasCarBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.hasCarBox).setVisibility(View.GONE);
             }
 
-            if (!mUser.optString("interests").isEmpty()) {
-                ((TextView) getView().findViewById(R.id.interests)).setText(mUser.optString("interests"));
+            if (!user.optString("interests").isEmpty()) {
+                ((TextView) getView().findViewById(R.id.interests)).setText(user.optString("interests"));
                 getView().findViewById(R.id.interestsBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.interestsBox).setVisibility(View.GONE);
             }
 
-            if (!mUser.optString("quality").isEmpty()) {
-                ((TextView) getView().findViewById(R.id.quality)).setText(mUser.optString("quality"));
+            if (!user.optString("quality").isEmpty()) {
+                ((TextView) getView().findViewById(R.id.quality)).setText(user.optString("quality"));
                 getView().findViewById(R.id.qualityBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.qualityBox).setVisibility(View.GONE);
             }
 
-            if (!mUser.optString("aspirations").isEmpty()) {
-                ((TextView) getView().findViewById(R.id.aspirations)).setText(mUser.optString("aspirations"));
+            if (!user.optString("aspirations").isEmpty()) {
+                ((TextView) getView().findViewById(R.id.aspirations)).setText(user.optString("aspirations"));
                 getView().findViewById(R.id.aspirationsBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.aspirationsBox).setVisibility(View.GONE);
             }
 
-            if (!mUser.optString("music").isEmpty()) {
-                ((TextView) getView().findViewById(R.id.music)).setText(mUser.optString("music"));
+            if (!user.optString("music").isEmpty()) {
+                ((TextView) getView().findViewById(R.id.music)).setText(user.optString("music"));
                 getView().findViewById(R.id.musicBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.musicBox).setVisibility(View.GONE);
             }
 
-            if (!mUser.optString("films").isEmpty()) {
-                ((TextView) getView().findViewById(R.id.films)).setText(mUser.optString("films"));
+            if (!user.optString("films").isEmpty()) {
+                ((TextView) getView().findViewById(R.id.films)).setText(user.optString("films"));
                 getView().findViewById(R.id.filmsBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.filmsBox).setVisibility(View.GONE);
             }
 
-            if (!mUser.optString("books").isEmpty()) {
-                ((TextView) getView().findViewById(R.id.books)).setText(mUser.optString("books"));
+            if (!user.optString("books").isEmpty()) {
+                ((TextView) getView().findViewById(R.id.books)).setText(user.optString("books"));
                 getView().findViewById(R.id.booksBox).setVisibility(View.VISIBLE);
 
             } else {
                 getView().findViewById(R.id.booksBox).setVisibility(View.GONE);
             }
 
-            if (!mUser.optString("about").isEmpty()) {
-                ((TextView) getView().findViewById(R.id.about)).setText(mUser.optString("about"));
+            if (!user.optString("about").isEmpty()) {
+                ((TextView) getView().findViewById(R.id.about)).setText(user.optString("about"));
                 getView().findViewById(R.id.aboutBox).setVisibility(View.VISIBLE);
 
             } else {
