@@ -113,16 +113,16 @@ public class ContactsFragment extends AbstractDrawerFragment implements ConfirmD
                                 "contactsUsersItems", "user_id", "user");
 
                         // Remember loaded users so incoming messages can rebuild the list
-                        JSONObject proxyUsers = object.optJSONObject("contactsUsersItems");
-                        if (proxyUsers != null)
+                        JSONObject users = object.optJSONObject("contactsUsersItems");
+                        if (users != null)
                         {
-                            Iterator<String> iterator = proxyUsers.keys();
+                            Iterator<String> iterator = users.keys();
                             while (iterator.hasNext())
                             {
                                 String key = iterator.next();
                                 // Later pages overwrite entries with the same key, so each id
                                 // keeps its newest user data.
-                                mContactsUsersItems.put(key, proxyUsers.getJSONArray(key));
+                                mContactsUsersItems.put(key, users.getJSONArray(key));
                             }
                         }
                     }));
@@ -220,13 +220,13 @@ public class ContactsFragment extends AbstractDrawerFragment implements ConfirmD
                 // messages are ignored.
                 if (json.has("contactsItems"))
                 {
-                    JSONObject proxy = json.getJSONObject("user");
+                    JSONObject user = json.getJSONObject("user");
                     // The sender is added to the cache if it is new, so the join below can always
                     // resolve it.
-                    if (!mContactsUsersItems.has(proxy.getString("id")))
+                    if (!mContactsUsersItems.has(user.getString("id")))
                     {
-                        JSONArray proxies = new JSONArray();
-                        mContactsUsersItems.put(proxy.getString("id"), proxies.put(proxy));
+                        JSONArray users = new JSONArray();
+                        mContactsUsersItems.put(user.getString("id"), users.put(user));
                     }
 
                     // The payload is given the whole cache as its user map, then the list is
