@@ -46,7 +46,7 @@ public class MutuallyArchiveFragment extends Fragment implements RecyclerTab {
         adapter = new RecyclerLoaderAdapter(
             view.findViewById(R.id.swipeRefresh),
             adapter -> NetHelper.getUserApi().getMutuallyArchive(adapter.getTotalItemCount())
-                .enqueue(new RecyclerRetryCallback(getActivity(), adapter, v -> adapter.addItems(v, "items", "usersItems", "user_id", "user"))),
+                .enqueue(new RecyclerRetryCallback(getActivity(), adapter, response -> adapter.addItems(response, "items", "usersItems", "user_id", "user"))),
             false
         ) {
             @Override

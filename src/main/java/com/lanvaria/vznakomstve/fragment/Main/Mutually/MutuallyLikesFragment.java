@@ -45,7 +45,7 @@ public class MutuallyLikesFragment extends Fragment implements RecyclerTab {
         adapter = new RecyclerLoaderAdapter(
             view.findViewById(R.id.swipeRefresh),
             adapter -> NetHelper.getUserApi().getMutuallyLikes(adapter.getTotalItemCount())
-                .enqueue(new RecyclerRetryCallback(getActivity(), adapter, v -> adapter.addItems(v, "items", "usersItems", "owner_id", "user"))),
+                .enqueue(new RecyclerRetryCallback(getActivity(), adapter, response -> adapter.addItems(response, "items", "usersItems", "owner_id", "user"))),
             false
         ) {
             @Override

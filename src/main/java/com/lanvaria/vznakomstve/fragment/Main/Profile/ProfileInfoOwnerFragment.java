@@ -144,10 +144,10 @@ public class ProfileInfoOwnerFragment extends Fragment implements ProfileEditDia
 
             // The id is copied into a final local so the click lambda can capture it. The avatar
             // opens that user's photos.
-            final int _userId = item.getInt("id");
+            final int userId = item.getInt("id");
             getView().findViewById(R.id.avatar).setOnClickListener(v -> {
                 try {
-                    PhotosDialogFragment.newInstance(_userId).showNow(getChildFragmentManager(), "dialog");
+                    PhotosDialogFragment.newInstance(userId).showNow(getChildFragmentManager(), "dialog");
                 } catch (Exception e) {
                     Helper.logException(e, true);
                 }

@@ -148,8 +148,8 @@ public class ProfilePhotosFragment extends Fragment implements BottomSheetDialog
             }
         };
 
-        RecyclerView mRecycler = view.findViewById(R.id.recycler);
-        mRecycler.setAdapter(mAdapter);
+        RecyclerView recycler = view.findViewById(R.id.recycler);
+        recycler.setAdapter(mAdapter);
 
         // Add Photo
         view.findViewById(R.id.addButton).setOnClickListener(v -> uploadPhoto());
