@@ -62,7 +62,7 @@ public class ChatCaptchaDialogFragment extends DialogFragment {
                 .setTitle(R.string.chat_captcha_title)
                 .setMessage(R.string.chat_captcha_message)
                 .setView(layout)
-                .setPositiveButton(android.R.string.yes, (DialogInterface dialog1, int which) ->
+                .setPositiveButton(android.R.string.yes, (DialogInterface dialogInterface, int which) ->
                         mListener.onChatCaptcha(captchaId, code.getText().toString())
                 )
                 .setNegativeButton(android.R.string.no, null)

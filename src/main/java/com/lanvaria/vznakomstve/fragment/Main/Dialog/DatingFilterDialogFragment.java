@@ -88,7 +88,7 @@ public class DatingFilterDialogFragment extends DialogFragment {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
 
         toolbar.setTitle(R.string.title_dating_filter);
-        toolbar.setNavigationOnClickListener(view1 -> {
+        toolbar.setNavigationOnClickListener(v -> {
             try {
                 dismiss();
             } catch (Exception e) {

@@ -59,7 +59,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
 
         toolbar.setTitle(R.string.title_contact_us);
-        toolbar.setNavigationOnClickListener(view1 -> {
+        toolbar.setNavigationOnClickListener(v -> {
             try {
                 dismiss();
             } catch (Exception e) {
@@ -73,7 +73,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         mEmail.setValue(Settings.getUserData().optString("email"));
         mMessage = new TextInput(getActivity(), view.findViewById(R.id.message));
 
-        view.findViewById(R.id.sendButton).setOnClickListener(view1 -> {
+        view.findViewById(R.id.sendButton).setOnClickListener(v -> {
             // Email and message are checked in that order. Only the first empty field gets the
             // error and focus, and nothing is sent until both have text.
             if (TextUtils.isEmpty(mEmail.getValue())) {

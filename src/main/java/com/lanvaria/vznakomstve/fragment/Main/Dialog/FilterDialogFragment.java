@@ -115,7 +115,7 @@ public class FilterDialogFragment extends DialogFragment implements VKCitiesDial
         Toolbar toolbar = view.findViewById(R.id.toolbar);
 
         toolbar.setTitle(R.string.title_filter_settings);
-        toolbar.setNavigationOnClickListener(view1 -> {
+        toolbar.setNavigationOnClickListener(v -> {
             try {
                 dismiss();
             } catch (Exception e) {
@@ -161,7 +161,7 @@ public class FilterDialogFragment extends DialogFragment implements VKCitiesDial
 
             // Opens the city picker for the currently selected country, and the result comes back
             // in onSelectCity.
-            mCityInput = new HandlerInput(getContext(), view.findViewById(R.id.city), (view1, item) -> {
+            mCityInput = new HandlerInput(getContext(), view.findViewById(R.id.city), (v, item) -> {
                 try {
                     VKCitiesDialogFragment.newInstance(mCountryInput.getValue().getValue()).showNow(getChildFragmentManager(), "dialog");
                 } catch (Exception e) {

@@ -93,7 +93,7 @@ public class ProfileEditDialogFragment extends DialogFragment {
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_edit_profile);
-        toolbar.setNavigationOnClickListener(view1 -> {
+        toolbar.setNavigationOnClickListener(v -> {
             try { dismiss(); } catch (Exception ex) { ex.printStackTrace(); }
         });
 

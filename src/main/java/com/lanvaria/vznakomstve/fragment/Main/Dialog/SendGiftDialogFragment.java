@@ -82,7 +82,7 @@ public class SendGiftDialogFragment extends DialogFragment implements ConfirmDia
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_send_gift);
-        toolbar.setNavigationOnClickListener(view1 -> {
+        toolbar.setNavigationOnClickListener(v -> {
             try { dismiss(); } catch (Exception ex) { ex.printStackTrace(); }
         });
 
