@@ -45,7 +45,7 @@ public class ChatCaptchaDialogFragment extends DialogFragment {
      * Static, so it can be built without the fragment; the listener is captured here, so it must
      * be non-null by the time a button or the Done key fires.
      */
-    public static AlertDialog getAlertDialog(FragmentActivity activity, String captchaId, String captchaImage, Listener mListener) {
+    public static AlertDialog getAlertDialog(FragmentActivity activity, String captchaId, String captchaImage, Listener listener) {
         LayoutInflater inflater = activity.getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.dialog_chat_captcha, null);
@@ -63,7 +63,7 @@ public class ChatCaptchaDialogFragment extends DialogFragment {
                 .setMessage(R.string.chat_captcha_message)
                 .setView(layout)
                 .setPositiveButton(android.R.string.yes, (DialogInterface dialogInterface, int which) ->
-                        mListener.onChatCaptcha(captchaId, code.getText().toString())
+                        listener.onChatCaptcha(captchaId, code.getText().toString())
                 )
                 .setNegativeButton(android.R.string.no, null)
                 .create();
@@ -79,7 +79,7 @@ public class ChatCaptchaDialogFragment extends DialogFragment {
         // runs its default handling for this field.
         code.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                mListener.onChatCaptcha(captchaId, code.getText().toString());
+                listener.onChatCaptcha(captchaId, code.getText().toString());
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {

@@ -259,7 +259,7 @@ public class MessagesDialogFragment
         mProgress = view.findViewById(R.id.progress);
         mSendButton = view.findViewById(R.id.send);
         mSendPhotoButton = view.findViewById(R.id.sendPhoto);
-        View mSendGiftButton = view.findViewById(R.id.sendGift);
+        View sendGiftButton = view.findViewById(R.id.sendGift);
 
         mMessageInput = view.findViewById(R.id.input);
         mMessageInput.setHorizontallyScrolling(false);
@@ -610,7 +610,7 @@ public class MessagesDialogFragment
 
         mSendPhotoButton.setOnClickListener(v -> uploadPhoto());
 
-        mSendGiftButton.setOnClickListener(v -> {
+        sendGiftButton.setOnClickListener(v -> {
             try {
                 SendGiftDialogFragment.newInstance(mUserId).showNow(getChildFragmentManager(), "send-gift");
             } catch (Exception ex) {

@@ -94,16 +94,16 @@ public class SendGiftDialogFragment extends DialogFragment implements ConfirmDia
 
             @Override
             protected void bind(RecyclerView.ViewHolder holder, JSONObject item) {
-                SelectGiftViewHolder h = (SelectGiftViewHolder)holder;
+                SelectGiftViewHolder giftHolder = (SelectGiftViewHolder)holder;
                 // The image path is made by putting the gift id in place of "%s" in the asset
                 // pattern.
-                BindHelper.image(h.mImage, Settings.asset("/gifts/%s.png").replace("%s", item.optString("id")), getContext());
-                h.mTitle.setText(item.optString("title"));
+                BindHelper.image(giftHolder.mImage, Settings.asset("/gifts/%s.png").replace("%s", item.optString("id")), getContext());
+                giftHolder.mTitle.setText(item.optString("title"));
                 // The "checked" flag is stored in the JSON item itself, so selection survives
                 // rebinding as the list scrolls.
-                h.mTitle.setChecked(item.optBoolean("checked"));
-                h.mTitle.setOnClickListener(v -> onSelect(item));
-                h.itemView.setOnClickListener(v -> onSelect(item));
+                giftHolder.mTitle.setChecked(item.optBoolean("checked"));
+                giftHolder.mTitle.setOnClickListener(v -> onSelect(item));
+                giftHolder.itemView.setOnClickListener(v -> onSelect(item));
             }
         };
 

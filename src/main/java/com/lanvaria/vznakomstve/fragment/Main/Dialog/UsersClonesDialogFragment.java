@@ -117,23 +117,23 @@ public class UsersClonesDialogFragment extends DialogFragment implements Confirm
 
             @Override
             protected void bind(RecyclerView.ViewHolder holder, final JSONObject item) {
-                final UserClonesViewHolder Holder = (UserClonesViewHolder) holder;
+                final UserClonesViewHolder clonesHolder = (UserClonesViewHolder) holder;
                 final JSONObject user = item.optJSONObject("user");
                 // The string "null" doubles as the no-user marker, and optString can also return
                 // "null" for a JSON null; both show as "none".
                 final String email = user != null ? user.optString("email") : "null";
 
                 // A row without its user is bound as an unknown user.
-                BindHelper.userData(getActivity(), Holder, user != null ? user : new JSONObject());
-                BindHelper.datetime(Holder.mDatetime, item.optString("datetime"), ctx().getString(R.string.datetime));
-                Holder.mEmail.setText(email.equals("null") ? getResources().getString(R.string.info_none) : email);
-                Holder.mIp.setText(Helper.merge(item.optString("ip"), item.optString("country")));
-                Holder.mAgent.setText(item.optString("agent"));
+                BindHelper.userData(getActivity(), clonesHolder, user != null ? user : new JSONObject());
+                BindHelper.datetime(clonesHolder.mDatetime, item.optString("datetime"), ctx().getString(R.string.datetime));
+                clonesHolder.mEmail.setText(email.equals("null") ? getResources().getString(R.string.info_none) : email);
+                clonesHolder.mIp.setText(Helper.merge(item.optString("ip"), item.optString("country")));
+                clonesHolder.mAgent.setText(item.optString("agent"));
                 // Rows are recycled, so the progress shown during a ban or unban is reset on every
                 // bind.
-                Holder.mProgress.setVisibility(View.GONE);
+                clonesHolder.mProgress.setVisibility(View.GONE);
 
-                Holder.mShowLastMessagesButton.setOnClickListener(v -> {
+                clonesHolder.mShowLastMessagesButton.setOnClickListener(v -> {
                     try {
                         LastMessagesDialogFragment.newInstance(user.optInt("id"))
                                 .showNow(getChildFragmentManager(), "dialog");
@@ -144,13 +144,13 @@ public class UsersClonesDialogFragment extends DialogFragment implements Confirm
 
                 // Only one of ban/unban is visible, chosen by the user's "active" flag.
                 if (user != null && user.optInt("active") == 1) {
-                    Holder.mUnbanUserButton.setVisibility(View.GONE);
-                    Holder.mBanUserButton.setVisibility(View.VISIBLE);
-                    Holder.mBanUserButton.setOnClickListener(v -> {
+                    clonesHolder.mUnbanUserButton.setVisibility(View.GONE);
+                    clonesHolder.mBanUserButton.setVisibility(View.VISIBLE);
+                    clonesHolder.mBanUserButton.setOnClickListener(v -> {
                         try {
                             // The row position is stored in the item so onConfirm can find the row
                             // and its data again after the confirm dialog.
-                            item.put("position", Holder.getAdapterPosition());
+                            item.put("position", clonesHolder.getAdapterPosition());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -158,11 +158,11 @@ public class UsersClonesDialogFragment extends DialogFragment implements Confirm
                             ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), item);
                     });
                 } else {
-                    Holder.mBanUserButton.setVisibility(View.GONE);
-                    Holder.mUnbanUserButton.setVisibility(View.VISIBLE);
-                    Holder.mUnbanUserButton.setOnClickListener(v -> {
+                    clonesHolder.mBanUserButton.setVisibility(View.GONE);
+                    clonesHolder.mUnbanUserButton.setVisibility(View.VISIBLE);
+                    clonesHolder.mUnbanUserButton.setOnClickListener(v -> {
                         try {
-                            item.put("position", Holder.getAdapterPosition());
+                            item.put("position", clonesHolder.getAdapterPosition());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
