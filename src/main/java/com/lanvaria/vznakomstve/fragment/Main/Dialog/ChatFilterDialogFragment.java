@@ -92,20 +92,20 @@ public class ChatFilterDialogFragment extends DialogFragment {
      * Sends the filter to the server and closes only once the save succeeds.
      */
     private void save() {
-        int rating = 0;
+        int reputation = 0;
 
         try {
-            // Empty or non-numeric input leaves rating at 0, so "abc" is saved as 0.
-            rating = Integer.parseInt(mReputation.getValue().toString());
+            // Empty or non-numeric input leaves reputation at 0, so "abc" is saved as 0.
+            reputation = Integer.parseInt(mReputation.getValue().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Keep the reputation within 0..100
-        if (rating > 100) {
-            rating = 100;
-        } else if (rating < 0) {
-            rating = 0;
+        if (reputation > 100) {
+            reputation = 100;
+        } else if (reputation < 0) {
+            reputation = 0;
         }
 
         // The server expects the flag as an int, 1 or 0.
@@ -115,7 +115,7 @@ public class ChatFilterDialogFragment extends DialogFragment {
         // the string cannot fail on a null context.
         ProgressDialog progressDialog = Helper.showProgressDialog(getContext(), ctx().getString(R.string.progress_saving));
 
-        NetHelper.getUserApi().saveChatFilter(rating, matchFilter).enqueue(new RetryCallback<>(getContext(), response -> {
+        NetHelper.getUserApi().saveChatFilter(reputation, matchFilter).enqueue(new RetryCallback<>(getContext(), response -> {
             Helper.toast(R.string.toast_chat_filter_save);
 
             // The dismisses may run after the fragment has gone, so any exception is caught and
