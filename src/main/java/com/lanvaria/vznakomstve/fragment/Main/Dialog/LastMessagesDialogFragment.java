@@ -18,7 +18,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
@@ -137,7 +136,7 @@ public class LastMessagesDialogFragment extends DialogFragment implements ListDi
 			return true;
 		});
 
-		mAdapter = new RecyclerLoaderAdapter((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh), adapter -> {
+		mAdapter = new RecyclerLoaderAdapter(view.findViewById(R.id.swipeRefresh), adapter -> {
 			if (mOwnerId > 0) {
 				// Pages are 100 items, and the offset is the number of items already loaded.
 				NetHelper.getUserApi().getLastUserMessages(mUserId, mCount, 100, adapter.getTotalItemCount(), mOwnerId)

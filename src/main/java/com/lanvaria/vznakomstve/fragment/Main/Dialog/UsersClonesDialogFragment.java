@@ -191,7 +191,7 @@ public class UsersClonesDialogFragment extends DialogFragment implements Confirm
                     // On success the cached item's "active" is flipped so the next bind shows the
                     // opposite button; the whole list is redrawn, which also hides the progress.
                     try {
-                        ((JSONObject) mAdapter.getItems().get(data.optInt("position")))
+                        mAdapter.getItems().get(data.optInt("position"))
                                 .getJSONObject("user").put("active", 0);
                         mAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
@@ -203,7 +203,7 @@ public class UsersClonesDialogFragment extends DialogFragment implements Confirm
                 if (holder != null) holder.mProgress.setVisibility(View.VISIBLE);
                 ActionHelper.unbanUserAction(getActivity(), data.optInt("user_id"), () -> {
                     try {
-                        ((JSONObject) mAdapter.getItems().get(data.optInt("position")))
+                        mAdapter.getItems().get(data.optInt("position"))
                                 .getJSONObject("user").put("active", 1);
                         mAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {

@@ -82,54 +82,54 @@ public class ProfileEditAdditionalFragment extends Fragment implements ProfileEd
         // Each list input takes its choices from "options" and then picks the entry whose key
         // matches the stored value. Every key read with getString must be present, or bind() stops
         // partway through with some inputs already built.
-        mMarriageInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.marriage), ctx().getString(R.string.list_title_marriage), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("marriage")));
+        mMarriageInput = new ListInput(getContext(), getView().findViewById(R.id.marriage), ctx().getString(R.string.list_title_marriage), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("marriage")));
         mMarriageInput.setValueByKey(itemJSON.getString("marriage"));
 
-        mChildrenInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.children), ctx().getString(R.string.list_title_children), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("children")));
+        mChildrenInput = new ListInput(getContext(), getView().findViewById(R.id.children), ctx().getString(R.string.list_title_children), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("children")));
         mChildrenInput.setValueByKey(itemJSON.getString("children"));
 
-        mCharacterInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.character), ctx().getString(R.string.list_title_character), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("character")));
+        mCharacterInput = new ListInput(getContext(), getView().findViewById(R.id.character), ctx().getString(R.string.list_title_character), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("character")));
         mCharacterInput.setValueByKey(itemJSON.getString("character"));
 
         // Status and job choices arrive as a JSON object, not an array, so they go through the
         // object converter. Switching either one to the array converter would throw on this
         // payload.
-        mStatusInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.status), ctx().getString(R.string.list_title_status), Helper.convertJSONObjectToKeyValueArrayList(optionsJSON.getJSONObject("status")));
+        mStatusInput = new ListInput(getContext(), getView().findViewById(R.id.status), ctx().getString(R.string.list_title_status), Helper.convertJSONObjectToKeyValueArrayList(optionsJSON.getJSONObject("status")));
         mStatusInput.setValueByKey(itemJSON.getString("status"));
 
-        mCommunicationInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.communication), ctx().getString(R.string.list_title_communication), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("communication")));
+        mCommunicationInput = new ListInput(getContext(), getView().findViewById(R.id.communication), ctx().getString(R.string.list_title_communication), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("communication")));
         mCommunicationInput.setValueByKey(itemJSON.getString("communication"));
 
-        mFitnessInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.fitness), ctx().getString(R.string.list_title_fitness), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("fitness")));
+        mFitnessInput = new ListInput(getContext(), getView().findViewById(R.id.fitness), ctx().getString(R.string.list_title_fitness), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("fitness")));
         mFitnessInput.setValueByKey(itemJSON.getString("fitness"));
 
-        mHairInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.hair), ctx().getString(R.string.list_title_hair), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("hair")));
+        mHairInput = new ListInput(getContext(), getView().findViewById(R.id.hair), ctx().getString(R.string.list_title_hair), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("hair")));
         mHairInput.setValueByKey(itemJSON.getString("hair"));
 
-        mEyeInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.eye), ctx().getString(R.string.list_title_eye), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("eye")));
+        mEyeInput = new ListInput(getContext(), getView().findViewById(R.id.eye), ctx().getString(R.string.list_title_eye), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("eye")));
         mEyeInput.setValueByKey(itemJSON.getString("eye"));
 
-        mSmokingInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.smoking), ctx().getString(R.string.list_title_smoking), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("smoking")));
+        mSmokingInput = new ListInput(getContext(), getView().findViewById(R.id.smoking), ctx().getString(R.string.list_title_smoking), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("smoking")));
         mSmokingInput.setValueByKey(itemJSON.getString("smoking"));
 
-        mAlcoholInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.alcohol), ctx().getString(R.string.list_title_alcohol), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("alcohol")));
+        mAlcoholInput = new ListInput(getContext(), getView().findViewById(R.id.alcohol), ctx().getString(R.string.list_title_alcohol), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("alcohol")));
         mAlcoholInput.setValueByKey(itemJSON.getString("alcohol"));
 
-        mEducationInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.education), ctx().getString(R.string.list_title_education), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("education")));
+        mEducationInput = new ListInput(getContext(), getView().findViewById(R.id.education), ctx().getString(R.string.list_title_education), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("education")));
         mEducationInput.setValueByKey(itemJSON.getString("education"));
 
-        mJobInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.job), ctx().getString(R.string.list_title_job), Helper.convertJSONObjectToKeyValueArrayList(optionsJSON.getJSONObject("job")));
+        mJobInput = new ListInput(getContext(), getView().findViewById(R.id.job), ctx().getString(R.string.list_title_job), Helper.convertJSONObjectToKeyValueArrayList(optionsJSON.getJSONObject("job")));
         mJobInput.setValueByKey(itemJSON.getString("job"));
 
-        mFinancesInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.finances), ctx().getString(R.string.list_title_finances), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("finances")));
+        mFinancesInput = new ListInput(getContext(), getView().findViewById(R.id.finances), ctx().getString(R.string.list_title_finances), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("finances")));
         mFinancesInput.setValueByKey(itemJSON.getString("finances"));
 
-        mResidenceInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.residence), ctx().getString(R.string.list_title_residence), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("residence")));
+        mResidenceInput = new ListInput(getContext(), getView().findViewById(R.id.residence), ctx().getString(R.string.list_title_residence), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("residence")));
         mResidenceInput.setValueByKey(itemJSON.getString("residence"));
 
         // The id hasСar is spelled exactly as in the layout and must stay unchanged, or
         // findViewById returns null.
-        mHasCarInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.hasСar), ctx().getString(R.string.list_title_has_car), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("has_car")));
+        mHasCarInput = new ListInput(getContext(), getView().findViewById(R.id.hasСar), ctx().getString(R.string.list_title_has_car), Helper.convertJSONArrayToKeyValueArrayList(optionsJSON.getJSONArray("has_car")));
         mHasCarInput.setValueByKey(itemJSON.getString("has_car"));
         // The listener closes over mCarTextLayout and mCarTextInput, which are only assigned
         // below. That is fine as long as no selection event fires during this method; one fired

@@ -6,13 +6,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.textfield.TextInputEditText;
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.Settings;
@@ -97,10 +95,10 @@ public class ProfileEditMainFragment extends Fragment implements ProfileEditTabF
             mReason4Input.setChecked(true);
         }
 
-        mFirstNameInput = new TextInput(getContext(), (TextInputEditText) view.findViewById(R.id.name));
+        mFirstNameInput = new TextInput(getContext(), view.findViewById(R.id.name));
         mFirstNameInput.setValue(itemJSON.getString("first_name"));
 
-        mBirthDateInput = new DateInput(getContext(), (TextInputEditText) view.findViewById(R.id.date));
+        mBirthDateInput = new DateInput(getContext(), view.findViewById(R.id.date));
         // The year bounds are offsets from the current year, so selectable birth dates run from
         // 100 down to 18 years ago.
         mBirthDateInput.setMinYear(-100);
@@ -110,7 +108,7 @@ public class ProfileEditMainFragment extends Fragment implements ProfileEditTabF
             mBirthDateInput.setValue(itemJSON.getString("birth_date"));
         }
 
-        mSexInput = new ListInput(getContext(), (TextInputEditText) view.findViewById(R.id.sex), ctx().getString(R.string.list_title_select_sex), Settings.getSexList(getContext(), false));
+        mSexInput = new ListInput(getContext(), view.findViewById(R.id.sex), ctx().getString(R.string.list_title_select_sex), Settings.getSexList(getContext(), false));
         mSexInput.setValueByKey(itemJSON.getString("sex"));
 
 
@@ -125,7 +123,7 @@ public class ProfileEditMainFragment extends Fragment implements ProfileEditTabF
         // mCountryInput and mCityInput are created only inside this callback. If it runs
         // asynchronously, both getters and onSelectCity can see null for a while.
         Settings.getCountriesList(countriesList -> {
-            mCountryInput = new ListInput(getContext(), (TextInputEditText) view.findViewById(R.id.country), ctx().getString(R.string.list_title_select_country), countriesList);
+            mCountryInput = new ListInput(getContext(), view.findViewById(R.id.country), ctx().getString(R.string.list_title_select_country), countriesList);
             mCountryInput.setValueByKey(countryId);
             mCountryInput.setOnSelectListener((item, stayedAfterSelect) -> {
                 // Country "0" means none, so the city row is hidden and cleared. For a real
@@ -142,7 +140,7 @@ public class ProfileEditMainFragment extends Fragment implements ProfileEditTabF
                 }
             });
 
-            mCityInput = new HandlerInput(getContext(), (TextInputEditText) view.findViewById(R.id.city), (v, t) -> {
+            mCityInput = new HandlerInput(getContext(), view.findViewById(R.id.city), (v, t) -> {
                 try {
                     // The city dialog is filtered by the country currently selected, not by the
                     // initial countryId. Failures are logged instead of crashing the tab.
@@ -152,7 +150,7 @@ public class ProfileEditMainFragment extends Fragment implements ProfileEditTabF
                     Helper.logException(e, true);
                 }
             });
-            mCityInput.setClearButton((ImageButton) view.findViewById(R.id.cityClear));
+            mCityInput.setClearButton(view.findViewById(R.id.cityClear));
             mCityInput.setValue(new KeyValueItem(cityId, cityTitle));
 
             if (countryId.equals("0")) {
@@ -162,19 +160,19 @@ public class ProfileEditMainFragment extends Fragment implements ProfileEditTabF
             }
         });
 
-        mGrowthInput = new TextInput(getContext(), (TextInputEditText) view.findViewById(R.id.growth));
+        mGrowthInput = new TextInput(getContext(), view.findViewById(R.id.growth));
         // A height or weight of 0 means unset, so the field stays blank instead of showing "0".
         // getInt throws if the value is not numeric.
         if (itemJSON.getInt("growth") > 0) {
             mGrowthInput.setValue(itemJSON.getString("growth"));
         }
 
-        mWeightInput = new TextInput(getContext(), (TextInputEditText) view.findViewById(R.id.weight));
+        mWeightInput = new TextInput(getContext(), view.findViewById(R.id.weight));
         if (itemJSON.getInt("weight") > 0) {
             mWeightInput.setValue(itemJSON.getString("weight"));
         }
 
-        mAboutInput = new TextInput(getContext(), (TextInputEditText) view.findViewById(R.id.about));
+        mAboutInput = new TextInput(getContext(), view.findViewById(R.id.about));
         mAboutInput.setValue(itemJSON.getString("about"));
     }
 

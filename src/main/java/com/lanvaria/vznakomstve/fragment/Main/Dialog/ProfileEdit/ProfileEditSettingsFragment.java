@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.textfield.TextInputEditText;
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.utils.helper.Helper;
@@ -69,7 +68,7 @@ public class ProfileEditSettingsFragment extends Fragment implements ProfileEdit
 
         // Language options arrive as a JSON object of key to label. The stored "lang" key selects
         // the entry.
-        mLangInput = new ListInput(getContext(), (TextInputEditText) getView().findViewById(R.id.lang), ctx().getString(R.string.list_title_select_language), Helper.convertJSONObjectToKeyValueArrayList(optionsJSON.getJSONObject("langs")));
+        mLangInput = new ListInput(getContext(), getView().findViewById(R.id.lang), ctx().getString(R.string.list_title_select_language), Helper.convertJSONObjectToKeyValueArrayList(optionsJSON.getJSONObject("langs")));
         mLangInput.setValueByKey(itemJSON.getString("lang"));
     }
 
