@@ -164,8 +164,7 @@ public class SendGiftDialogFragment extends DialogFragment implements ConfirmDia
     private void onSelect(JSONObject item) {
         try {
             for (int i = 0; i < mAdapter.getItems().size(); i++) {
-                JSONObject obj = mAdapter.getItems().get(i);
-                obj.put("checked", false);
+                mAdapter.getItems().get(i).put("checked", false);
             }
             selectGift(item);
             mAdapter.notifyDataSetChanged();

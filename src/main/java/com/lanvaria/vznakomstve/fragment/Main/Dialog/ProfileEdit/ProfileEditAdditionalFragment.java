@@ -56,8 +56,7 @@ public class ProfileEditAdditionalFragment extends Fragment implements ProfileEd
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_profile_edit_additional, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_profile_edit_additional, container, false);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class ProfileEditMainFragment extends Fragment implements ProfileEditTabF
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_profile_edit_main, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_profile_edit_main, container, false);
     }
 
     @Override

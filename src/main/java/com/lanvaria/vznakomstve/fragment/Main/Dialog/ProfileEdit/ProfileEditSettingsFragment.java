@@ -33,8 +33,7 @@ public class ProfileEditSettingsFragment extends Fragment implements ProfileEdit
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_profile_edit_settings, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_profile_edit_settings, container, false);
     }
 
     @Override
