@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -845,7 +846,7 @@ public class MessagesDialogFragment
                         if ( getActivity() != null ) {
                             AlertDialogFragment.getAlertDialog(getActivity(), response.getString("msg")).show();
                         } else {
-                            Helper.toast(response.getString("msg"), 1);
+                            Helper.toast(response.getString("msg"), Toast.LENGTH_LONG);
                         }
                     }
                 }
