@@ -257,10 +257,10 @@ public class LastMessagesDialogFragment extends DialogFragment implements ListDi
 	}
 
 	@Override
-	public void onBlockSpam(int position, Boolean blocked) {
-		// A block changes the list, so it is reloaded; otherwise only the visible row is marked as
-		// spam.
-		if (blocked) {
+	public void onBlockSpam(int position, Boolean edited) {
+		// A text edited before the block may match other rows, so the list is reloaded; otherwise
+		// only the visible row is marked as spam.
+		if (edited) {
 			mAdapter.reload();
 		} else {
 			LastMessagesViewHolder holder = (LastMessagesViewHolder) mRecyclerView.findViewHolderForAdapterPosition(position);

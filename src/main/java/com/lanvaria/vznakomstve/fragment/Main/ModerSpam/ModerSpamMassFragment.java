@@ -235,10 +235,9 @@ public class ModerSpamMassFragment extends Fragment implements RecyclerTab, List
     }
 
     @Override
-    public void onBlockSpam(int position, Boolean block) {
-        // A block changes which rows the server returns, so the whole list is fetched again.
-        if (block) {
-            // user was blocked - reload list
+    public void onBlockSpam(int position, Boolean edited) {
+        // A text edited before the block may match other rows, so the whole list is fetched again.
+        if (edited) {
             mAdapter.reload();
         } else {
             // Only a row on screen is restyled now; the item JSON's "spam" is set too, so a rebind
