@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -106,7 +105,7 @@ public class GoogleSignInActivity extends AppCompatActivity implements VKCitiesD
                     Helper.logException(e, true);
                 }
             });
-            mCityInput.setClearButton((ImageButton) findViewById(R.id.cityClear));
+            mCityInput.setClearButton(findViewById(R.id.cityClear));
         });
 
         findViewById(R.id.signUpButton).setOnClickListener(v -> signUp());

@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     private void setBadge(NavigationView navigationView, int id, String count) {
         if (navigationView != null) {
             try {
-                TextView badge = (TextView) navigationView.getMenu().findItem(id).getActionView().findViewById(R.id.badge);
+                TextView badge = navigationView.getMenu().findItem(id).getActionView().findViewById(R.id.badge);
                 if (badge != null) {
                     if (count.equals("0")) {
                         badge.setVisibility(View.GONE);
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
      */
     private void init() {
         // Navigation
-        navigationView = (NavigationView) findViewById(R.id.navigation);
+        navigationView = findViewById(R.id.navigation);
         navigationView.setCheckedItem(R.id.navDating);
         navigationView.setNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
