@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             handleIntent(getIntent());
 
             // Android 13+ permissions
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
             }
 

@@ -22,7 +22,7 @@ public class LangContextWrapper extends ContextWrapper {
         Locale.setDefault(locale);
 
         Configuration config = new Configuration(context.getResources().getConfiguration());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocales(new LocaleList(locale));
         } else {
             config.setLocale(locale);

@@ -39,7 +39,7 @@ public class ActionHelper {
      * false, and the result arrives in the fragment's permission callback under code.
      */
     public static boolean checkPermission(Fragment fragment, String permission, Integer message, int code) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         // A fragment detached from its activity is treated as not granted.
