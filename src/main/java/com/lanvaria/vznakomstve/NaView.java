@@ -114,7 +114,7 @@ public class NaView extends FrameLayout {
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NaView, 0, 0);
         int layout;
         try {
-            layout = attributes.getResourceId(0, R.layout.na_medium);
+            layout = attributes.getResourceId(R.styleable.NaView_naLayout, R.layout.na_medium);
         } finally {
             attributes.recycle();
         }
