@@ -45,6 +45,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lanvaria.vznakomstve.App;
+import com.lanvaria.vznakomstve.BuildConfig;
 import com.lanvaria.vznakomstve.NaView;
 import com.lanvaria.vznakomstve.NotificationService;
 import com.lanvaria.vznakomstve.R;
@@ -811,8 +812,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
     private void showUpdateAppSnackbar() {
         // The snackbar is shown only when the server-reported "version.android" value is greater
-        // than the threshold written in this line.
-        if (Settings.get() != null && Settings.get().has("version") && Settings.get().optJSONObject("version").optInt("android") > 204070) {
+        // than this build's version code.
+        if (Settings.get() != null && Settings.get().has("version") && Settings.get().optJSONObject("version").optInt("android") > BuildConfig.VERSION_CODE) {
             Snackbar snackbar = Snackbar
                     .make(findViewById(android.R.id.content), R.string.old_app_version, 6000);
             snackbar.setAction(getString(R.string.update_app_button), v -> {
