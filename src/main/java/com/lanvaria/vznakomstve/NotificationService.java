@@ -351,8 +351,6 @@ public class NotificationService extends Service {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "indating_online_channel");
 
-        int iconLogo = R.drawable.logo;
-
         String title = "InDating";
         String text = "Online";
         try {
@@ -363,7 +361,7 @@ public class NotificationService extends Service {
         }
 
         builder.setContentIntent(contentIntent)
-                .setSmallIcon(iconLogo)
+                .setSmallIcon(R.drawable.logo)
                 .setContentTitle(title)
                 .setContentText(text);
 

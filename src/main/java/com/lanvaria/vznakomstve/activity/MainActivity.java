@@ -1130,8 +1130,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
      * data are missing.
      */
     private boolean isNeedLogin() {
-        long _timer = App.getLastLoginTimeout();
-        return _timer > 30 || Settings.get() == null || Settings.getUserData() == null;
+        return App.getLastLoginTimeout() > 30 || Settings.get() == null || Settings.getUserData() == null;
     }
 
     /**
