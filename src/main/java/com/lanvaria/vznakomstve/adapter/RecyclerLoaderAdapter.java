@@ -20,8 +20,8 @@ public abstract class RecyclerLoaderAdapter extends AbstractJsonRecyclerLoaderAd
         super(swipeRefresh,listener,true);
     }
 
-    public RecyclerLoaderAdapter(SwipeRefreshLayout swipeRefresh, LoadListener listener, Boolean onLoadListener){
-        super(swipeRefresh,listener,onLoadListener);
+    public RecyclerLoaderAdapter(SwipeRefreshLayout swipeRefresh, LoadListener listener, Boolean loadNow){
+        super(swipeRefresh,listener,loadNow);
     }
 
     @Override
