@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.textfield.TextInputEditText;
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.fragment.Dialog.AlertDialogFragment;
@@ -64,8 +63,8 @@ public class EmailLoginActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.title_email_login);
         toolbar.setNavigationOnClickListener(v -> finish());
 
-        mEmailInput = new TextInput(this, (TextInputEditText) findViewById(R.id.email));
-        mPasswordInput = new TextInput(this, (TextInputEditText) findViewById(R.id.password));
+        mEmailInput = new TextInput(this, findViewById(R.id.email));
+        mPasswordInput = new TextInput(this, findViewById(R.id.password));
 
         // The keyboard's done action on the password field signs in like the button.
         mPasswordInput.getEditText().setOnEditorActionListener((v, actionId, event) -> {

@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.textfield.TextInputEditText;
 import com.lanvaria.vznakomstve.App;
 import com.lanvaria.vznakomstve.R;
 import com.lanvaria.vznakomstve.Settings;
@@ -70,11 +69,11 @@ public class GoogleSignInActivity extends AppCompatActivity implements VKCitiesD
         toolbar.setTitle(R.string.title_sign_up);
         toolbar.setNavigationOnClickListener(v -> finish());
 
-        mNameInput = new TextInput(this, (TextInputEditText) findViewById(R.id.name));
+        mNameInput = new TextInput(this, findViewById(R.id.name));
 
-        mSexInput = new ListInput(this, (TextInputEditText) findViewById(R.id.sex), getString(R.string.list_title_select_sex), Settings.getSexList(this, false));
+        mSexInput = new ListInput(this, findViewById(R.id.sex), getString(R.string.list_title_select_sex), Settings.getSexList(this, false));
 
-        mBirthDateInput = new DateInput(this, (TextInputEditText) findViewById(R.id.date));
+        mBirthDateInput = new DateInput(this, findViewById(R.id.date));
         // Offsets from the current year: birth dates from 100 down to 18 years ago.
         mBirthDateInput.setMinYear(-100);
         mBirthDateInput.setMaxYear(-18);
@@ -84,7 +83,7 @@ public class GoogleSignInActivity extends AppCompatActivity implements VKCitiesD
 
         // The country list was stored by StartActivity before this screen opened.
         Settings.getCountriesList(countriesList -> {
-            mCountryInput = new ListInput(this, (TextInputEditText) findViewById(R.id.country), getString(R.string.list_title_select_country), countriesList);
+            mCountryInput = new ListInput(this, findViewById(R.id.country), getString(R.string.list_title_select_country), countriesList);
             mCountryInput.setOnSelectListener((item, byUser) -> {
                 // A city belongs to its country, so a country picked by the user clears it.
                 if (item.getValue().equals("0")) {
@@ -98,7 +97,7 @@ public class GoogleSignInActivity extends AppCompatActivity implements VKCitiesD
             });
 
             // The city picker searches the cities of the country chosen at the moment.
-            mCityInput = new HandlerInput(this, (TextInputEditText) findViewById(R.id.city), (v, current) -> {
+            mCityInput = new HandlerInput(this, findViewById(R.id.city), (v, current) -> {
                 try {
                     VKCitiesDialogFragment.newInstance(mCountryInput.getValue().getValue()).showNow(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
