@@ -332,11 +332,11 @@ public class NotificationService extends Service {
     private Notification createEndlessNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "indating_online_channel", getString(R.string.notification_online),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.enableLights(true);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.enableLights(true);
+            notificationManager.createNotificationChannel(channel);
         }
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
