@@ -156,11 +156,6 @@ public class ContactsFragment extends AbstractDrawerFragment implements ConfirmD
                     h.itemView.setOnLongClickListener(v ->
                     {
                         try {
-                            // The current position is stored in the row object so onConfirm can
-                            // remove the right row after the delete request.
-                            object.put("position", h.getAdapterPosition());
-                        } catch (JSONException e) { e.printStackTrace(); }
-                        try {
                             ConfirmDialogFragment.newInstance(ctx().getString(R.string.confirm_remove_chat),
                                     "remove-chat", object).showNow(getChildFragmentManager(), "confirm");
                         } catch (Exception e) { e.printStackTrace(); }

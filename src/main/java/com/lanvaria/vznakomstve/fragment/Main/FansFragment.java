@@ -83,14 +83,6 @@ public class FansFragment extends AbstractDrawerFragment implements ConfirmDialo
 
                         viewHolder.mOpenButton.setOnClickListener(view -> {
                             try {
-                                // The adapter position is stored in the item, which the dialog
-                                // hands back to onConfirm as a copy.
-                                item.put("position", viewHolder.getAdapterPosition());
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-
-                            try {
                                 // The price is passed both as the plural quantity and as the
                                 // format argument.
                                 ConfirmDialogFragment.newInstance(Html.fromHtml(ctx().getString(R.string.confirm_open_fun, ctx().getResources().getQuantityString(R.plurals.monets, Settings.PRICE_OPEN_FAN, Settings.PRICE_OPEN_FAN))), "open-fan", item)

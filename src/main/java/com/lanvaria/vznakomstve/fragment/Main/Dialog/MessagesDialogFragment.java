@@ -478,10 +478,6 @@ public class MessagesDialogFragment
                         MainActivity activity = (MainActivity) getActivity();
                         if (activity != null) {
                             try {
-                                // The adapter position is taken when the long click happens and
-                                // stored in the item JSON; onConfirm finds the row again by the
-                                // message id after the server call.
-                                jsonObject.put("position", holder.getAdapterPosition());
                                 ConfirmDialogFragment
                                         .newInstance(ctx().getString(R.string.confirm_remove_message), "remove-message", jsonObject)
                                         .showNow(getChildFragmentManager(), "confirm");

@@ -162,13 +162,6 @@ public class ModerPhotosActiveFragment extends Fragment implements RecyclerTab, 
                     // and the rebind drops this condition and the listener with it.
                     if (Settings.isAdmin() && object.getJSONObject("user").optInt("active") == 1) {
                         holder.itemView.setOnLongClickListener(v -> {
-                            try {
-                                // The adapter position is stored on the item so onConfirm can find
-                                // the same row after the confirm dialog returns it as data.
-                                object.put("position", holder.getAdapterPosition());
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
                             if (getActivity() != null)
                                 ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), object);
                             // Returning false leaves the long press unconsumed.

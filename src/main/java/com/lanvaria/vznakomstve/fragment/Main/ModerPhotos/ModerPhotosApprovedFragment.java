@@ -137,12 +137,6 @@ public class ModerPhotosApprovedFragment extends Fragment implements RecyclerTab
                     // binds skip it.
                     if (Settings.isAdmin() && object.getJSONObject("user").optInt("active") == 1) {
                         holder.itemView.setOnLongClickListener(v -> {
-                            try {
-                                // Saved so onConfirm can locate this row from the dialog data.
-                                object.put("position", holder.getAdapterPosition());
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
                             if (getActivity() != null)
                                 ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), object);
                             return false;

@@ -125,13 +125,6 @@ public class ModerPhotosBannedFragment extends Fragment implements RecyclerTab, 
                     // afterwards.
                     if (Settings.isAdmin() && object.getJSONObject("user").optInt("active") == 1) {
                         holder.itemView.setOnLongClickListener(v -> {
-                            try {
-                                // Stored so onConfirm can find this row again from the dialog
-                                // data.
-                                object.put("position", holder.getAdapterPosition());
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
                             if (getActivity() != null)
                                 ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), object);
                             return false;

@@ -152,13 +152,6 @@ public class ModerPhotosWaitFragment extends Fragment implements RecyclerTab, Co
                     // a ban onConfirm sets "active" to 0 so a rebind drops it and its listener.
                     if (Settings.isAdmin() && json.getJSONObject("user").optInt("active") == 1) {
                         viewHolder.itemView.setOnLongClickListener(view -> {
-                            try {
-                                // Stored on the shared item JSON so onConfirm can find which row
-                                // to update after the dialog returns.
-                                json.put("position", viewHolder.getAdapterPosition());
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
                             if (getActivity() != null) {
                                 ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), json);
                             }

@@ -200,11 +200,6 @@ public class ModerSpamProbablyFragment extends Fragment implements RecyclerTab, 
                     // long-press listener, so a recycled holder keeps none from an earlier bind.
                     if(owner.optInt("active") == 1) {
                         holder.itemView.setOnLongClickListener((v) -> {
-                            try {
-                                item.put("position", holder.getAdapterPosition());
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
                             if (getActivity() != null) {
                                 ActionHelper.banUserConfirm(getActivity(), getChildFragmentManager(), item);
                             }
